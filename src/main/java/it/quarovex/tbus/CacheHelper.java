@@ -44,7 +44,7 @@ public class CacheHelper extends SQLiteOpenHelper {
     	super(context, "tbus.db", null, DATABASE_VERSION);
     	// Opening the database here runs onCreate or onUpgrade inside the constructor.
     	m_oSqlLite = getWritableDatabase();
-    	String sUrl = "http://busapi.example";
+    	String sUrl = Constants.TBUS_JSON_URL;
     	int iTimeout = 30000;
     	m_iTimeoutMS = iTimeout;
     	m_sUrl = sUrl;

@@ -3,9 +3,11 @@ package it.quarovex.tbus;
 import android.graphics.Color;
 
 public class Constants {
-	public static final String TBUS_JSON_URL = "http://tbus.example";	
+	public static final String TBUS_JSON_URL = System.getProperty("tbus.json.url", "http://busapi.example");	
 	
-	public static final String TBUS_WEBSOCKET_URL = "ws://undefined";
+	public static final String TBUS_WEBSOCKET_URL = System.getProperty("tbus.websocket.url", "ws://undefined");
+
+	public static final String GOOGLE_API_URL = System.getProperty("tbus.google.url", "https://maps.googleapis.com");
 	
 	public static final String DEFAULT_LANG = "it";	
 	public static final int DEFAULT_TIMEOUT = 30;

@@ -177,7 +177,7 @@ public class MappaNavigaActivity extends BaseActivity
             String sOutput = "json";
  
             // Building the url to the web service
-            String sUrl = "https://maps.googleapis.com/maps/api/directions/" + sOutput + "?" + parameters;
+            String sUrl = Constants.GOOGLE_API_URL + "/maps/api/directions/" + sOutput + "?" + parameters;
 
             try
             {

@@ -30,7 +30,7 @@ public class WebSocketLinee {
         m_oActivity=oActivity;
         MyLog.text(m_oActivity,"WebSocketLinee.WebSocketLinee()");
         URI oUri=null;
-        try {oUri=new URI("ws://undefined");} catch (Exception ex) {ex.printStackTrace();}
+        try {oUri=new URI(Constants.TBUS_WEBSOCKET_URL);} catch (Exception ex) {ex.printStackTrace();}
         m_oWebSocketClient=new WebSocketClient(oUri,new Draft_17()) {
             @Override
             public void onError(Exception ex) {

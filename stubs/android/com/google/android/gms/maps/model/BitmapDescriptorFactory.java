@@ -1,0 +1,8 @@
+// Plain stand-in for Google Maps' BitmapDescriptorFactory.
+package com.google.android.gms.maps.model;
+
+public class BitmapDescriptorFactory {
+	public static BitmapDescriptor fromResource(int iResourceId) {
+		return new BitmapDescriptor(iResourceId);
+	}
+}

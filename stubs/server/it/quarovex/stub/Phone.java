@@ -1,0 +1,48 @@
+// Plain stand-in for the phone around the app under Robolectric: the stub server, ANDROID_ID and the GPS provider.
+package it.quarovex.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+public class Phone {
+	private static StubServer s_oServer;
+
+	/**
+	 * Starts the stub server once and points the app at it (before the app reads its settings), then
+	 * gives the device its ANDROID_ID and a GPS provider that is on.
+	 */
+	public static StubServer start() throws Exception {
+		if (s_oServer == null) {
+			s_oServer = StubServer.start(0);
+			System.setProperty("tbus.json.url", s_oServer.getHttpUrl());
+			System.setProperty("tbus.google.url", s_oServer.getHttpUrl());
+			System.setProperty("tbus.websocket.url", s_oServer.getWsUrl());
+		}
+		Context oContext = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(oContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0b0b0");
+		LocationManager oLocationManager = (LocationManager) oContext.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(oLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return s_oServer;
+	}
+
+	/**
+	 * The GPS provider delivers a fix at lat/lng, and the main thread runs what it posted.
+	 */
+	public static void fix(double dLat, double dLng) {
+		Location oLocation = new Location(LocationManager.GPS_PROVIDER);
+		oLocation.setLatitude(dLat);
+		oLocation.setLongitude(dLng);
+		oLocation.setAccuracy(5);
+		oLocation.setTime(System.currentTimeMillis());
+		LocationManager oLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(oLocationManager).simulateLocation(oLocation);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
