@@ -9,6 +9,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.RuntimeEnvironment;
 
 public class Phone {
@@ -44,5 +46,19 @@ public class Phone {
 		LocationManager oLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(oLocationManager).simulateLocation(oLocation);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main thread until the condition holds, while background tasks and the stub server
+	 * work; false when it still does not hold after the timeout.
+	 */
+	public static boolean waitFor(Callable<Boolean> oCondition, long lTimeoutMs) throws Exception {
+		long lEnd = System.currentTimeMillis() + lTimeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (oCondition.call()) return true;
+			if (System.currentTimeMillis() > lEnd) return false;
+			Thread.sleep(50);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,8 +43,7 @@ public class Start {
 		Intent oNext = shadowOf(oDisclaimer).getNextStartedActivity();
 		Activity oMain = Robolectric.buildActivity(Class.forName(oNext.getComponent().getClassName()).asSubclass(Activity.class), oNext).setup().get();
 		Phone.fix(44.4939, 11.3426);
-		Thread.sleep(2000);
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.waitFor(() -> ((TextView) oMain.findViewById(it.quarovex.tbus.R.id.text_posizione_corrente)).getText().toString().contains(" "), 5000);
 		show(oMain, "main");
 	}
 
@@ -68,7 +68,7 @@ public class Start {
 			String sUrl = shadowOf((WebView) oView).getLastLoadedUrl();
 			try (InputStream oIn = oActivity.getAssets().open(sUrl.replace("file:///android_asset/", ""))) {
 				String sHtml = new Scanner(oIn, "UTF-8").useDelimiter("\\A").next();
-				System.out.println(sHtml.replaceAll("(?s)<[^>]*>", " ").replaceAll("[ \\t]+", " ").replaceAll("\\s*\\n\\s*", "\n").trim());
+				System.out.println(Html.fromHtml(sHtml).toString().trim());
 			}
 		}
 		else if (oView instanceof TextView && ((TextView) oView).getText().length() > 0) {
