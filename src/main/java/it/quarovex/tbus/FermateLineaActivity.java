@@ -606,7 +606,7 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
 			    	sResponse = m_oCh.getFermateLinea(m_oLinea.m_sTripId, m_oFermata.m_iStopId);
 		    	 	// An empty or "[]" response returns true, which onPostExecute reports as "no
 		    	 	// other stop".
-		    	 	if (sResponse.length() == 0 || sResponse.equals("[]"))
+		    	 	if (sResponse.length() == 0 || sResponse.trim().equals("[]"))
 		    	 		return true;
 		    	 	// values[0] carries the stops JSON and values[1] the arrival text. A null slot
 		    	 	// means that part is left untouched in onProgressUpdate.
