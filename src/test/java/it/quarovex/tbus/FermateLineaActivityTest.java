@@ -116,6 +116,18 @@ public class FermateLineaActivityTest {
 		return aRet;
 	}
 
+	/** A made-up stop of a /tb/trip answer. */
+	private static JSONObject stop(int iId, double dLat, JSONArray aCross) throws Exception {
+		return new JSONObject().put("stop_id", Integer.toString(iId)).put("stop_name", "S" + iId).put("stop_lat", Double.toString(dLat)).put("stop_lon", "11.3").put("cross", aCross);
+	}
+
+	/** Puts a made-up /tb/trip answer from its first stop into the app's trip cache, as a call would have. */
+	private static void cacheTrip(String sTrip, JSONArray aStops) throws Exception {
+		CacheHelper oCh = new CacheHelper(RuntimeEnvironment.getApplication());
+		oCh.getWritableDatabase().execSQL("INSERT INTO cache_linee (trip_id, stop_id, dati_fermate) VALUES (?, ?, ?)", new Object[] { sTrip, aStops.getJSONObject(0).getInt("stop_id"), aStops.toString() });
+		oCh.close();
+	}
+
 	private static PopupMenu popup(FermateLineaActivity a) {
 		shadowOf(a).clickMenuItem(R.id.fermate_linea_icon_menu);
 		return ShadowPopupMenu.getLatestPopupMenu();
@@ -209,14 +221,10 @@ public class FermateLineaActivityTest {
 
 	@Test
 	public void moreResultsLinkPastTwoRowsDrawsTheRestInRouteNameOrder() throws Exception {
-		// A made-up trip answer in the app's trip cache: 20 connecting lines, given unsorted.
+		// 20 connecting lines, given unsorted.
 		JSONArray aCross = new JSONArray();
 		for (String s : "7 20 1 15 3 12 9 18 5 11 2 14 6 19 4 16 8 13 10 17".split(" ")) aCross.put(new JSONObject().put("route_short_name", s).put("route_color", "#112233").put("route_text_color", "#FFFFFF"));
-		JSONArray aTrip = new JSONArray().put(new JSONObject().put("stop_id", "901").put("stop_name", "Uno").put("stop_lat", "44.5").put("stop_lon", "11.3").put("cross", new JSONArray()))
-				.put(new JSONObject().put("stop_id", "902").put("stop_name", "Due").put("stop_lat", "44.501").put("stop_lon", "11.3").put("cross", aCross));
-		CacheHelper oCh = new CacheHelper(RuntimeEnvironment.getApplication());
-		oCh.getWritableDatabase().execSQL("INSERT INTO cache_linee (trip_id, stop_id, dati_fermate) VALUES (?, ?, ?)", new Object[] { "X_1", 901, aTrip.toString() });
-		oCh.close();
+		cacheTrip("X_1", new JSONArray().put(stop(901, 44.5, new JSONArray())).put(stop(902, 44.501, aCross)));
 
 		FermateLineaActivity a = open("X_1", 901, true);
 		ViewGroup oIcons = (ViewGroup) rows(a).getChildAt(1).findViewById(R.id.layout_icone_linee);
@@ -232,22 +240,24 @@ public class FermateLineaActivityTest {
 
 	@Test
 	public void trackingPicksFirstStopWithin50mElseNearestWithin150mAndAdvances() throws Exception {
-		// Trip 11_A from 103: Porta Nuova, Piazza Grande (101), ...
-		StubData.Stop o103 = StubData.get().stop("103"), o101 = StubData.get().stop("101");
-		FermateLineaActivity a = open("11_A", 103, true);
-		fix(44.47, 11.30);
-		assertEquals("no stop within 150 m", -1, current(a));
-		fix(o101.m_dLat + 0.00054, o101.m_dLng);
-		assertEquals("60 m from the second stop", 1, current(a));
+		// Stops northwards: S0, S1 33 m on, S2 300 m past S1, S3 333 m past S2.
+		cacheTrip("Y_1", new JSONArray().put(stop(900, 44.5, new JSONArray())).put(stop(901, 44.5003, new JSONArray()))
+				.put(stop(902, 44.503, new JSONArray())).put(stop(903, 44.506, new JSONArray())));
+		FermateLineaActivity a = open("Y_1", 900, true);
+		fix(44.5045, 11.3);
+		assertEquals("167 m from the nearest stops", -1, current(a));
+		fix(44.5021, 11.3);
+		assertEquals("100 m from S2, 233 m from the first", 2, current(a));
 
-		FermateLineaActivity b = open("11_A", 103, true);
-		fix(o103.m_dLat + 0.00036, o103.m_dLng);
-		assertEquals("40 m from the first stop", 0, current(b));
-		// 207 m between the stops: 149 m + 35 m stays, 180 m + 35 m moves on.
-		fix(o103.m_dLat + (o101.m_dLat - o103.m_dLat) * 0.72, o103.m_dLng + (o101.m_dLng - o103.m_dLng) * 0.72);
-		assertEquals(0, current(b));
-		fix(o103.m_dLat + (o101.m_dLat - o103.m_dLat) * 0.87, o103.m_dLng + (o101.m_dLng - o103.m_dLng) * 0.87);
-		assertEquals(1, current(b));
-		assertFalse(res(b, 0, R.id.image_view_pallino_posizione) == R.drawable.pallino_posizione_on);
+		FermateLineaActivity b = open("Y_1", 900, true);
+		fix(44.50035, 11.3);
+		assertEquals("39 m from the first stop, 6 m from S1", 0, current(b));
+		fix(44.5005, 11.3);
+		assertEquals("56 m from S0: covered 33 m to S1", 1, current(b));
+		fix(44.5025, 11.3);
+		assertEquals("247 m + 35 m from S1 is short of 300 m", 1, current(b));
+		fix(44.50275, 11.3);
+		assertEquals("272 m + 35 m from S1 is past 300 m", 2, current(b));
+		assertFalse(res(b, 1, R.id.image_view_pallino_posizione) == R.drawable.pallino_posizione_on);
 	}
 }
