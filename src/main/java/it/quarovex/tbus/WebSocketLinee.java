@@ -58,8 +58,8 @@ public class WebSocketLinee {
                 m_oQueue.clear();
             }
         };
-        m_oWebSocketClient.connect();
         m_oQueue=new LinkedList<String>();
+        m_oWebSocketClient.connect();
     }
 
     // Chiudo il WebSocket...
