@@ -32,7 +32,7 @@ public class AlertTest {
 		Phone.start();
 	}
 
-	/** The message of the alert that showAlertException shows for ex . */
+	/** The message of the alert that showAlertException shows for ex. */
 	private static String alert(Activity oActivity, Exception ex) {
 		TbusUtil.showAlertException(oActivity, ex, "70");
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

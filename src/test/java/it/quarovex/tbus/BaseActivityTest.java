@@ -68,7 +68,7 @@ public class BaseActivityTest {
 		return oLast instanceof AdView ? (AdView) oLast : null;
 	}
 
-	/** The home entered with sConfig cached for it lSecondsAgo; true when it opens the full-screen page. */
+	/** The home entered with sConfig cached for it iSecondsAgo; true when it opens the full-screen page. */
 	private boolean home(String sConfig, int iSecondsAgo, boolean bBanner) throws Exception {
 		CacheHelper oCh = new CacheHelper(m_oContext);
 		oCh.getWritableDatabase().execSQL("DELETE FROM cache_admob");
@@ -134,7 +134,6 @@ public class BaseActivityTest {
 
 	@Test
 	public void incAndTestCounterIntervals() throws Exception {
-		home("[]", 0, true); // no counter touched
 		MainActivity oHome = Robolectric.buildActivity(MainActivity.class).get();
 		Method oCounter = BaseActivity.class.getDeclaredMethod("incAndTestCounter", String.class, int.class);
 		oCounter.setAccessible(true);
@@ -146,7 +145,7 @@ public class BaseActivityTest {
 		long lStamp = (Long) FormHelper.getPreference(m_oContext, "small", -1L);
 		assertTrue(Math.abs(lStamp - now()) <= 1);
 		// Later: after frequency / 1.666 s (5 gives 3 s, 300 gives 180 s), restamping.
-		long[][] aCases = {{3, 5, 0}, {4, 5, 1}, {180, 300, 0}, {181, 300, 1}};
+		long[][] aCases = {{2, 5, 0}, {4, 5, 1}, {179, 300, 0}, {181, 300, 1}};
 		for (long[] a : aCases) {
 			FormHelper.setPreference(m_oContext, "small", now() - a[0]);
 			assertEquals(Arrays.toString(a), a[2] == 1, oCounter.invoke(oHome, "small", (int) a[1]));

@@ -63,9 +63,9 @@ public class WebSocketLineeTest {
 		Field oClient = WebSocketLinee.class.getDeclaredField("m_oWebSocketClient");
 		oClient.setAccessible(true);
 		ZonedDateTime oNow = ZonedDateTime.now();
+		String sPast = m_oActivity.getString(oNow.getHour() * 60 + oNow.getMinute() == 0 ? R.string.label_in_arrivo : R.string.label_oggi_nessuna_corsa);
 		((WebSocketClient) oClient.get(oLinee)).onMessage("1001;00:00");
-		assertTrue(Phone.waitFor(() -> !oRow.getText().toString().startsWith("in arrivo tra"), 5000));
-		assertEquals(oNow.getHour() * 60 + oNow.getMinute() == 0 ? m_oActivity.getString(R.string.label_in_arrivo) : m_oActivity.getString(R.string.label_oggi_nessuna_corsa), oRow.getText().toString());
+		assertTrue(oRow.getText().toString(), Phone.waitFor(() -> sPast.equals(oRow.getText().toString()), 5000));
 		oLinee.close();
 	}
 }
