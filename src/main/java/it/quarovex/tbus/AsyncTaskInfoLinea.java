@@ -11,7 +11,7 @@ import it.quarovex.util.MyLog;
 
 /**
  * Polls the arrival text for one stop, route and trip in the background and writes it into
- * m_oView. The task ends only when the lookup returns null.
+ * m_oView. The task ends when the lookup returns null or when it is cancelled.
  */
 public class AsyncTaskInfoLinea extends AsyncTaskEx<Void, Void, Boolean> {	
 	public Context m_oContext = null;
@@ -108,7 +108,8 @@ public class AsyncTaskInfoLinea extends AsyncTaskEx<Void, Void, Boolean> {
 				}
 			}
 			catch(Exception oException) {
-				// Any exception is logged and polling restarts from the initial staggered delay.
+				if (oException instanceof InterruptedException) return false; // cancel(true) ends the polling
+				// Any other exception is logged and polling restarts from the initial staggered delay.
 				MyLog.exception(m_oContext, oException);
 				continue;
 			}

@@ -497,6 +497,7 @@ public class FermateVicineActivity extends BaseActivity {
 				
 			// An empty result returns before the list and the map are cleared, so the previous
 			// stops and markers stay on screen.
+			sResponse = sResponse.trim(); // HttpClient ends every line with "\n"
 			if (sResponse.length() == 0 || sResponse.equals("[]")){
 				m_oDialog.dismiss();
 				FormHelper.showAlert(FermateVicineActivity.this, getString(R.string.msg_nessuna_fermata_vicina) + ((sAddress == null) ? "" : (":\n" + sAddress)), false);

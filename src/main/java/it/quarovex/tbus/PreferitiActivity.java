@@ -155,7 +155,7 @@ public class PreferitiActivity extends BaseActivity {
 						}
 					});
 					builder.show();
-					return false;
+					return true;
 				}
 			});
 			return oView;

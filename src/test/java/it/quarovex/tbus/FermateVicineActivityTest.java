@@ -1,0 +1,233 @@
+package it.quarovex.tbus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import it.quarovex.stub.Phone;
+import it.quarovex.stub.StubData;
+import it.quarovex.util.AutoCompleteTextViewEx;
+import it.quarovex.util.FormHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class FermateVicineActivityTest {
+	private static final double LAT = 44.494, LNG = 11.343;
+	private static final Pattern LIVE = Pattern.compile("in arrivo( tra (\\d+ minut[oi]|\\d+ ore e \\d+ minuti))?");
+	private final StubData m_oData = StubData.get();
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.start();
+		Globals.getInst().m_dLatitude = -1;
+		Globals.getInst().m_dLongitude = -1;
+	}
+
+	private static String text(View oView, int iId) {
+		return ((TextView) oView.findViewById(iId)).getText().toString();
+	}
+
+	private static String alert() {
+		AlertDialog oDialog = ShadowAlertDialog.getLatestAlertDialog();
+		return oDialog == null ? "" : String.valueOf(shadowOf(oDialog).getMessage());
+	}
+
+	/** The line rows of the stop shown at iStop. */
+	private static ViewGroup rows(Activity oActivity, int iStop) {
+		return (ViewGroup) ((ViewGroup) oActivity.findViewById(R.id.layout_fermate)).getChildAt(iStop).findViewById(R.id.layout_linee_fermata);
+	}
+
+	/** Each stop shown ("name|address"), each followed by its lines ("badge>terminus"). */
+	private static List<String> shown(Activity oActivity) {
+		List<String> aRet = new ArrayList<String>();
+		ViewGroup oStops = (ViewGroup) oActivity.findViewById(R.id.layout_fermate);
+		for (int i = 0; i < oStops.getChildCount(); i++) {
+			aRet.add(text(oStops.getChildAt(i), R.id.text_denominazione_fermata) + "|" + text(oStops.getChildAt(i), R.id.text_ubicazione_fermata));
+			for (int j = 0; j < rows(oActivity, i).getChildCount(); j++) {
+				View oRow = rows(oActivity, i).getChildAt(j);
+				aRet.add(oRow.findViewById(R.id.image_view_linea).getContentDescription() + ">" + text(oRow, R.id.text_view_linea_capolinea));
+			}
+		}
+		return aRet;
+	}
+
+	/** The same from the stub's data: the stops within 500 m (only those sRoute serves when bStops), with sRoute's trips (all when null). */
+	private List<String> expected(double dLat, double dLng, String sRoute, boolean bStops) {
+		List<String> aRet = new ArrayList<String>();
+		StubData.Point oAt = new StubData.Point(dLat, dLng);
+		for (StubData.Stop oStop : StubData.nearestFirst(m_oData.m_aStops, oAt)) {
+			if (oAt.distanceTo(oStop) > 500 || (bStops && !m_oData.linesAt(oStop).contains(m_oData.line(sRoute)))) continue;
+			aRet.add(oStop.m_sName + " (N\u00b0 " + oStop.m_sId + ")|" + oStop.m_sAddress + " (" + Math.round(oAt.distanceTo(oStop)) + " metri)");
+			for (StubData.Trip oTrip : m_oData.m_aTrips) {
+				if (oTrip.departsFrom(oStop) && (sRoute == null || oTrip.m_oLine.m_sRouteId.equals(sRoute))) aRet.add(oTrip.m_oLine.m_sShortName + ">" + oTrip.terminus().m_sName);
+			}
+		}
+		return aRet;
+	}
+
+	private static PopupMenu popup(Activity oActivity, int iClick) {
+		oActivity.onOptionsItemSelected(shadowOf(oActivity).getOptionsMenu().findItem(R.id.fermate_vicine_icon_menu));
+		PopupMenu oPopup = ShadowPopupMenu.getLatestPopupMenu();
+		if (iClick != 0) shadowOf(oPopup).getOnMenuItemClickListener().onMenuItemClick(oPopup.getMenu().findItem(iClick));
+		return oPopup;
+	}
+
+	@Test
+	public void nearbyStopsAfterTheFixWithMapSearchBoxFiltersAndAlerts() throws Exception {
+		ActivityController<FermateVicineActivity> oController = Robolectric.buildActivity(FermateVicineActivity.class).setup();
+		FermateVicineActivity a = oController.get();
+		assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000)); // waiting for the GPS
+		Thread.sleep(200);
+		Phone.fix(LAT, LNG);
+		assertTrue(Phone.waitFor(() -> shown(a).equals(expected(LAT, LNG, null, false)), 10000));
+		String sAddress = StubData.nearestFirst(m_oData.m_aPlaces, new StubData.Point(LAT, LNG)).get(0).text();
+		assertEquals(sAddress, a.getActionBar().getSubtitle());
+		assertTrue(text(rows(a, 0).getChildAt(0), R.id.text_view_linea_in_arrivo).startsWith("in arrivo"));
+		// map: the position, then a marker for each stop with its lines; its info window opens the stop
+		GoogleMap oMap = ((MapFragment) a.getFragmentManager().findFragmentById(R.id.fragment_fermate_vicine)).getMap();
+		assertEquals(5, oMap.m_aMarkers.size());
+		assertEquals(sAddress, oMap.m_aMarkers.get(0).m_oOptions.m_sTitle);
+		assertEquals("Piazza Grande", oMap.m_aMarkers.get(1).m_oOptions.m_sTitle);
+		assertEquals("11, 11, 19, 19, 27, 27, 96, 96", oMap.m_aMarkers.get(1).m_oOptions.m_sSnippet);
+		oMap.m_oInfoWindowClickListener.onInfoWindowClick(oMap.m_aMarkers.get(1));
+		Intent oStop = shadowOf(a).getNextStartedActivity();
+		assertEquals(DettaglioFermataActivity.class.getName(), oStop.getComponent().getClassName());
+		assertEquals(101, oStop.getIntExtra("StopId", -1));
+		// the popup offers the other view
+		assertFalse(popup(a, R.id.menu_switch_to_mappa).getMenu().findItem(R.id.menu_switch_to_testo).isVisible());
+		assertEquals(View.GONE, a.findViewById(R.id.scroll_view_fermate_vicine).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.linear_layout_fragment).getVisibility());
+		assertFalse(popup(a, R.id.menu_switch_to_testo).getMenu().findItem(R.id.menu_switch_to_mappa).isVisible());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.scroll_view_fermate_vicine).getVisibility());
+		// a tap where no stop is near: the alert, and the stops shown stay
+		oMap.m_oMapClickListener.onMapClick(new LatLng(44.47, 11.30));
+		assertTrue(Phone.waitFor(() -> alert().equals("Nessuna fermata vicina:\nVia del Bosco 1, Bologna"), 5000));
+		assertEquals(expected(LAT, LNG, null, false), shown(a));
+		assertFalse(a.isFinishing());
+		// the search box suggests places, nearest first, then history
+		AutoCompleteTextViewEx oSearch = (AutoCompleteTextViewEx) a.findViewById(R.id.auto_complete_text_view_indirizzo);
+		CacheHelper oCh = new CacheHelper(a);
+		oCh.putHistoryData("Via dei Fabbri 2");
+		oCh.close();
+		boolean[] aDone = new boolean[1];
+		((Filterable) oSearch.getAdapter()).getFilter().filter("Via dei", n -> aDone[0] = true);
+		assertTrue(Phone.waitFor(() -> aDone[0], 5000));
+		List<String> aSuggested = new ArrayList<String>(), aPlaces = new ArrayList<String>();
+		for (int i = 0; i < oSearch.getAdapter().getCount(); i++) aSuggested.add(((ListAdapter) oSearch.getAdapter()).getItem(i).toString());
+		for (StubData.Place oPlace : StubData.nearestFirst(m_oData.placesMatching("Via dei"), new StubData.Point(LAT, LNG))) aPlaces.add(oPlace.text());
+		aPlaces.add("Via dei Fabbri 2");
+		assertEquals(aPlaces, aSuggested);
+		// a typed address: the stops there, the address as subtitle
+		StubData.Place oPlace = m_oData.placesMatching("Via delle Torri 15").get(0);
+		oSearch.setText("Via delle Torri 15");
+		oSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(Phone.waitFor(() -> shown(a).equals(expected(oPlace.m_dLat, oPlace.m_dLng, null, false)), 10000));
+		assertEquals(oPlace.text(), a.getActionBar().getSubtitle());
+		assertEquals(View.GONE, oSearch.getVisibility());
+		assertTrue(popup(a, R.id.menu_cerca_fermate).getMenu().findItem(R.id.menu_cerca_fermate).isVisible());
+		assertEquals(View.VISIBLE, oSearch.getVisibility());
+		oSearch.setText("Via Inesistente 9");
+		oSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(Phone.waitFor(() -> alert().equals("Indirizzo non trovato"), 5000));
+		// the GPS menu searches again where the next fix is
+		popup(a, R.id.menu_mirino_gps);
+		Thread.sleep(200);
+		Phone.fix(44.4928, 11.341);
+		assertTrue(Phone.waitFor(() -> shown(a).equals(expected(44.4928, 11.341, null, false)), 10000));
+		// the server down
+		try (ServerSocket oSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(a, "m_oCh"), "m_sUrl", "http://127.0.0.1:" + oSocket.getLocalPort());
+		}
+		oMap.m_oMapClickListener.onMapClick(new LatLng(44.505, 11.3425));
+		assertTrue(Phone.waitFor(() -> alert().startsWith("Exception n.11\n"), 10000));
+		oController.pause().stop().destroy();
+
+		// from the lines screen: only the stops and rows of that route; from a route's detail: that line's rows near the given point
+		Globals.getInst().m_dLatitude = LAT;
+		Globals.getInst().m_dLongitude = LNG;
+		ActivityController<FermateVicineActivity> oRoute = Robolectric.buildActivity(FermateVicineActivity.class, new Intent().putExtra("RouteId", "27")).setup();
+		assertTrue(Phone.waitFor(() -> shown(oRoute.get()).equals(expected(LAT, LNG, "27", true)), 10000));
+		oRoute.pause().stop().destroy();
+		ActivityController<FermateVicineActivity> oLine = Robolectric.buildActivity(FermateVicineActivity.class,
+				new Intent().putExtra("ShortName", "96").putExtra("Latitude", 44.4928).putExtra("Longitude", 11.341)).setup();
+		assertTrue(Phone.waitFor(() -> shown(oLine.get()).equals(expected(44.4928, 11.341, "96", false)), 10000));
+		oLine.pause().stop().destroy();
+	}
+
+	@Test
+	public void rowsPollTheirArrivalAtOnceStopWhenLeftAndRestartOnReturn() throws Exception {
+		Globals.getInst().m_dLatitude = LAT;
+		Globals.getInst().m_dLongitude = LNG;
+		// route 11 at stop 101 answered earlier without its trips: hidden, unless all lines are shown
+		CacheHelper oCh = new CacheHelper(RuntimeEnvironment.getApplication());
+		oCh.getWritableDatabase().execSQL("INSERT INTO cache_orari (codice_fermata, codice_linea, orario_arrivo, status) VALUES (101, '11', '[]', 'SUCCESS')");
+		oCh.close();
+		ActivityController<FermateVicineActivity> oController = Robolectric.buildActivity(FermateVicineActivity.class).setup();
+		FermateVicineActivity a = oController.get();
+		List<String> aStops = expected(LAT, LNG, null, false);
+		aStops.subList(1, 3).clear(); // stop 101's rows 11_A and 11_R
+		assertTrue(Phone.waitFor(() -> shown(a).equals(aStops), 10000));
+		// the rows of stop 101 (routes 19, 27, 96) all get their live arrival within seconds
+		ViewGroup oRows = rows(a, 0);
+		assertTrue(Phone.waitFor(() -> {
+			String sRoutes = "";
+			for (int i = 0; i < oRows.getChildCount(); i++) {
+				View oRow = oRows.getChildAt(i);
+				if (LIVE.matcher(text(oRow, R.id.text_view_linea_in_arrivo)).matches() || oRow.getVisibility() == View.GONE) sRoutes += oRow.findViewById(R.id.image_view_linea).getContentDescription();
+			}
+			return sRoutes.contains("19") && sRoutes.contains("27") && sRoutes.contains("96");
+		}, 6000));
+		Phone.waitFor(() -> false, 500);
+		// leaving cancels the polling; coming back starts it again
+		oController.pause();
+		List<AsyncTaskInfoLinea> aTasks = new ArrayList<AsyncTaskInfoLinea>(ReflectionHelpers.<List<AsyncTaskInfoLinea>>getField(a, "m_oAsyncTaskList").subList(0, 6));
+		for (AsyncTaskInfoLinea oTask : aTasks) oTask.m_sArrivoText = null;
+		TextView oFirst = (TextView) oRows.getChildAt(0).findViewById(R.id.text_view_linea_in_arrivo);
+		oFirst.setText("");
+		Phone.waitFor(() -> false, 2000);
+		for (AsyncTaskInfoLinea oTask : aTasks) assertNull(oTask.m_sArrivoText);
+		assertEquals("", oFirst.getText().toString());
+		oController.resume();
+		assertTrue(Phone.waitFor(() -> LIVE.matcher(oFirst.getText()).matches(), 5000));
+		oController.pause().stop().destroy();
+		// with all lines shown, route 11's rows are there with their no-trip label
+		FormHelper.setPreference(a, "setting_mostra_tutte_linee", true);
+		ActivityController<FermateVicineActivity> oAll = Robolectric.buildActivity(FermateVicineActivity.class).setup();
+		assertTrue(Phone.waitFor(() -> shown(oAll.get()).equals(expected(LAT, LNG, null, false)), 10000));
+		assertEquals("Nessuna corsa prevista", text(rows(oAll.get(), 0).getChildAt(0), R.id.text_view_linea_in_arrivo));
+		oAll.pause().stop().destroy();
+	}
+}
