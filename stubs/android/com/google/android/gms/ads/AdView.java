@@ -27,4 +27,12 @@ public class AdView extends View {
 
 	public void destroy() {
 	}
+
+	/** As large as its ad size (dp), like the real banner, instead of all the room a plain view takes. */
+	@Override
+	protected void onMeasure(int iWidthSpec, int iHeightSpec) {
+		float fDensity = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(m_oAdSize == null ? 0 : resolveSize((int) (m_oAdSize.width * fDensity), iWidthSpec),
+				m_oAdSize == null ? 0 : resolveSize((int) (m_oAdSize.height * fDensity), iHeightSpec));
+	}
 }
