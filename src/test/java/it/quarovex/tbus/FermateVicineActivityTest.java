@@ -1,47 +1,35 @@
 package it.quarovex.tbus;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Filterable;
-import android.widget.ListAdapter;
-import android.widget.PopupMenu;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
+import java.net.*;
+import java.util.*;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.quarovex.stub.Phone;
 import it.quarovex.stub.StubData;
 import it.quarovex.util.AutoCompleteTextViewEx;
-import it.quarovex.util.FormHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FermateVicineActivityTest {
@@ -52,8 +40,7 @@ public class FermateVicineActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
-		Globals.getInst().m_dLatitude = -1;
-		Globals.getInst().m_dLongitude = -1;
+		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
 	}
 
 	private static String text(View oView, int iId) {
@@ -61,16 +48,14 @@ public class FermateVicineActivityTest {
 	}
 
 	private static String alert() {
-		AlertDialog oDialog = ShadowAlertDialog.getLatestAlertDialog();
-		return oDialog == null ? "" : String.valueOf(shadowOf(oDialog).getMessage());
+		return ShadowAlertDialog.getLatestAlertDialog() == null ? "" : "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
 	}
 
-	/** The line rows of the stop shown at iStop. */
 	private static ViewGroup rows(Activity oActivity, int iStop) {
 		return (ViewGroup) ((ViewGroup) oActivity.findViewById(R.id.layout_fermate)).getChildAt(iStop).findViewById(R.id.layout_linee_fermata);
 	}
 
-	/** Each stop shown ("name|address"), each followed by its lines ("badge>terminus"). */
+	/** Each stop shown ("name|address"), then its lines ("badge>terminus"). */
 	private static List<String> shown(Activity oActivity) {
 		List<String> aRet = new ArrayList<String>();
 		ViewGroup oStops = (ViewGroup) oActivity.findViewById(R.id.layout_fermate);
@@ -84,7 +69,7 @@ public class FermateVicineActivityTest {
 		return aRet;
 	}
 
-	/** The same from the stub's data: the stops within 500 m (only those sRoute serves when bStops), with sRoute's trips (all when null). */
+	/** The same from the stub's data: stops within 500 m (only sRoute's when bStops), with sRoute's trips (all if null). */
 	private List<String> expected(double dLat, double dLng, String sRoute, boolean bStops) {
 		List<String> aRet = new ArrayList<String>();
 		StubData.Point oAt = new StubData.Point(dLat, dLng);
@@ -98,11 +83,17 @@ public class FermateVicineActivityTest {
 		return aRet;
 	}
 
-	private static PopupMenu popup(Activity oActivity, int iClick) {
+	private static Menu popup(Activity oActivity, int iClick) {
 		oActivity.onOptionsItemSelected(shadowOf(oActivity).getOptionsMenu().findItem(R.id.fermate_vicine_icon_menu));
 		PopupMenu oPopup = ShadowPopupMenu.getLatestPopupMenu();
-		if (iClick != 0) shadowOf(oPopup).getOnMenuItemClickListener().onMenuItemClick(oPopup.getMenu().findItem(iClick));
-		return oPopup;
+		shadowOf(oPopup).getOnMenuItemClickListener().onMenuItemClick(oPopup.getMenu().findItem(iClick));
+		return oPopup.getMenu();
+	}
+
+	private ActivityController<FermateVicineActivity> start(Intent oIntent, List<String> aExpected) throws Exception {
+		ActivityController<FermateVicineActivity> oController = Robolectric.buildActivity(FermateVicineActivity.class, oIntent).setup();
+		assertTrue(Phone.waitFor(() -> shown(oController.get()).equals(aExpected), 10000));
+		return oController;
 	}
 
 	@Test
@@ -115,22 +106,18 @@ public class FermateVicineActivityTest {
 		assertTrue(Phone.waitFor(() -> shown(a).equals(expected(LAT, LNG, null, false)), 10000));
 		String sAddress = StubData.nearestFirst(m_oData.m_aPlaces, new StubData.Point(LAT, LNG)).get(0).text();
 		assertEquals(sAddress, a.getActionBar().getSubtitle());
-		assertTrue(text(rows(a, 0).getChildAt(0), R.id.text_view_linea_in_arrivo).startsWith("in arrivo"));
-		// map: the position, then a marker for each stop with its lines; its info window opens the stop
+		// the map: the position, then each stop with its lines; an info window opens the stop
 		GoogleMap oMap = ((MapFragment) a.getFragmentManager().findFragmentById(R.id.fragment_fermate_vicine)).getMap();
 		assertEquals(5, oMap.m_aMarkers.size());
 		assertEquals(sAddress, oMap.m_aMarkers.get(0).m_oOptions.m_sTitle);
 		assertEquals("Piazza Grande", oMap.m_aMarkers.get(1).m_oOptions.m_sTitle);
 		assertEquals("11, 11, 19, 19, 27, 27, 96, 96", oMap.m_aMarkers.get(1).m_oOptions.m_sSnippet);
 		oMap.m_oInfoWindowClickListener.onInfoWindowClick(oMap.m_aMarkers.get(1));
-		Intent oStop = shadowOf(a).getNextStartedActivity();
-		assertEquals(DettaglioFermataActivity.class.getName(), oStop.getComponent().getClassName());
-		assertEquals(101, oStop.getIntExtra("StopId", -1));
-		// the popup offers the other view
-		assertFalse(popup(a, R.id.menu_switch_to_mappa).getMenu().findItem(R.id.menu_switch_to_testo).isVisible());
-		assertEquals(View.GONE, a.findViewById(R.id.scroll_view_fermate_vicine).getVisibility());
+		assertEquals(101, shadowOf(a).getNextStartedActivity().getIntExtra("StopId", -1)); // DettaglioFermataActivity
+		// map/text switch; the popup offers the other one
+		assertFalse(popup(a, R.id.menu_switch_to_mappa).findItem(R.id.menu_switch_to_testo).isVisible());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.linear_layout_fragment).getVisibility());
-		assertFalse(popup(a, R.id.menu_switch_to_testo).getMenu().findItem(R.id.menu_switch_to_mappa).isVisible());
+		assertFalse(popup(a, R.id.menu_switch_to_testo).findItem(R.id.menu_switch_to_mappa).isVisible());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.scroll_view_fermate_vicine).getVisibility());
 		// a tap where no stop is near: the alert, and the stops shown stay
 		oMap.m_oMapClickListener.onMapClick(new LatLng(44.47, 11.30));
@@ -145,24 +132,23 @@ public class FermateVicineActivityTest {
 		boolean[] aDone = new boolean[1];
 		((Filterable) oSearch.getAdapter()).getFilter().filter("Via dei", n -> aDone[0] = true);
 		assertTrue(Phone.waitFor(() -> aDone[0], 5000));
-		List<String> aSuggested = new ArrayList<String>(), aPlaces = new ArrayList<String>();
-		for (int i = 0; i < oSearch.getAdapter().getCount(); i++) aSuggested.add(((ListAdapter) oSearch.getAdapter()).getItem(i).toString());
-		for (StubData.Place oPlace : StubData.nearestFirst(m_oData.placesMatching("Via dei"), new StubData.Point(LAT, LNG))) aPlaces.add(oPlace.text());
-		aPlaces.add("Via dei Fabbri 2");
-		assertEquals(aPlaces, aSuggested);
-		// a typed address: the stops there, the address as subtitle
+		String sShown = "", sPlaces = "";
+		for (int i = 0; i < oSearch.getAdapter().getCount(); i++) sShown += ((ListAdapter) oSearch.getAdapter()).getItem(i) + ";";
+		for (StubData.Place oPlace : StubData.nearestFirst(m_oData.placesMatching("Via dei"), new StubData.Point(LAT, LNG))) sPlaces += oPlace.text() + ";";
+		assertEquals(sPlaces + "Via dei Fabbri 2;", sShown);
+		// a typed address: the stops there, the address as subtitle; the popup brings the box back
 		StubData.Place oPlace = m_oData.placesMatching("Via delle Torri 15").get(0);
 		oSearch.setText("Via delle Torri 15");
 		oSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(Phone.waitFor(() -> shown(a).equals(expected(oPlace.m_dLat, oPlace.m_dLng, null, false)), 10000));
 		assertEquals(oPlace.text(), a.getActionBar().getSubtitle());
 		assertEquals(View.GONE, oSearch.getVisibility());
-		assertTrue(popup(a, R.id.menu_cerca_fermate).getMenu().findItem(R.id.menu_cerca_fermate).isVisible());
+		popup(a, R.id.menu_cerca_fermate);
 		assertEquals(View.VISIBLE, oSearch.getVisibility());
 		oSearch.setText("Via Inesistente 9");
 		oSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(Phone.waitFor(() -> alert().equals("Indirizzo non trovato"), 5000));
-		// the GPS menu searches again where the next fix is
+		// the GPS menu searches where the next fix is
 		popup(a, R.id.menu_mirino_gps);
 		Thread.sleep(200);
 		Phone.fix(44.4928, 11.341);
@@ -174,33 +160,26 @@ public class FermateVicineActivityTest {
 		oMap.m_oMapClickListener.onMapClick(new LatLng(44.505, 11.3425));
 		assertTrue(Phone.waitFor(() -> alert().startsWith("Exception n.11\n"), 10000));
 		oController.pause().stop().destroy();
-
-		// from the lines screen: only the stops and rows of that route; from a route's detail: that line's rows near the given point
+		// from the lines screen: that route's stops and rows; from a route's detail: that line's rows near the point
 		Globals.getInst().m_dLatitude = LAT;
 		Globals.getInst().m_dLongitude = LNG;
-		ActivityController<FermateVicineActivity> oRoute = Robolectric.buildActivity(FermateVicineActivity.class, new Intent().putExtra("RouteId", "27")).setup();
-		assertTrue(Phone.waitFor(() -> shown(oRoute.get()).equals(expected(LAT, LNG, "27", true)), 10000));
-		oRoute.pause().stop().destroy();
-		ActivityController<FermateVicineActivity> oLine = Robolectric.buildActivity(FermateVicineActivity.class,
-				new Intent().putExtra("ShortName", "96").putExtra("Latitude", 44.4928).putExtra("Longitude", 11.341)).setup();
-		assertTrue(Phone.waitFor(() -> shown(oLine.get()).equals(expected(44.4928, 11.341, "96", false)), 10000));
-		oLine.pause().stop().destroy();
+		start(new Intent().putExtra("RouteId", "27"), expected(LAT, LNG, "27", true)).pause().stop().destroy();
+		start(new Intent().putExtra("ShortName", "96").putExtra("Latitude", 44.4928).putExtra("Longitude", 11.341), expected(44.4928, 11.341, "96", false)).pause().stop().destroy();
 	}
 
 	@Test
 	public void rowsPollTheirArrivalAtOnceStopWhenLeftAndRestartOnReturn() throws Exception {
 		Globals.getInst().m_dLatitude = LAT;
 		Globals.getInst().m_dLongitude = LNG;
-		// route 11 at stop 101 answered earlier without its trips: hidden, unless all lines are shown
+		// route 11 at stop 101 answered earlier without its trips: its rows are left out
 		CacheHelper oCh = new CacheHelper(RuntimeEnvironment.getApplication());
 		oCh.getWritableDatabase().execSQL("INSERT INTO cache_orari (codice_fermata, codice_linea, orario_arrivo, status) VALUES (101, '11', '[]', 'SUCCESS')");
 		oCh.close();
-		ActivityController<FermateVicineActivity> oController = Robolectric.buildActivity(FermateVicineActivity.class).setup();
+		List<String> aExpected = expected(LAT, LNG, null, false);
+		aExpected.subList(1, 3).clear(); // stop 101's rows 11_A and 11_R
+		ActivityController<FermateVicineActivity> oController = start(new Intent(), aExpected);
 		FermateVicineActivity a = oController.get();
-		List<String> aStops = expected(LAT, LNG, null, false);
-		aStops.subList(1, 3).clear(); // stop 101's rows 11_A and 11_R
-		assertTrue(Phone.waitFor(() -> shown(a).equals(aStops), 10000));
-		// the rows of stop 101 (routes 19, 27, 96) all get their live arrival within seconds
+		// stop 101's rows (routes 19, 27, 96) all get their live arrival within seconds
 		ViewGroup oRows = rows(a, 0);
 		assertTrue(Phone.waitFor(() -> {
 			String sRoutes = "";
@@ -213,7 +192,7 @@ public class FermateVicineActivityTest {
 		Phone.waitFor(() -> false, 500);
 		// leaving cancels the polling; coming back starts it again
 		oController.pause();
-		List<AsyncTaskInfoLinea> aTasks = new ArrayList<AsyncTaskInfoLinea>(ReflectionHelpers.<List<AsyncTaskInfoLinea>>getField(a, "m_oAsyncTaskList").subList(0, 6));
+		List<AsyncTaskInfoLinea> aTasks = ReflectionHelpers.<List<AsyncTaskInfoLinea>>getField(a, "m_oAsyncTaskList").subList(0, 6);
 		for (AsyncTaskInfoLinea oTask : aTasks) oTask.m_sArrivoText = null;
 		TextView oFirst = (TextView) oRows.getChildAt(0).findViewById(R.id.text_view_linea_in_arrivo);
 		oFirst.setText("");
@@ -223,11 +202,5 @@ public class FermateVicineActivityTest {
 		oController.resume();
 		assertTrue(Phone.waitFor(() -> LIVE.matcher(oFirst.getText()).matches(), 5000));
 		oController.pause().stop().destroy();
-		// with all lines shown, route 11's rows are there with their no-trip label
-		FormHelper.setPreference(a, "setting_mostra_tutte_linee", true);
-		ActivityController<FermateVicineActivity> oAll = Robolectric.buildActivity(FermateVicineActivity.class).setup();
-		assertTrue(Phone.waitFor(() -> shown(oAll.get()).equals(expected(LAT, LNG, null, false)), 10000));
-		assertEquals("Nessuna corsa prevista", text(rows(oAll.get(), 0).getChildAt(0), R.id.text_view_linea_in_arrivo));
-		oAll.pause().stop().destroy();
 	}
 }

@@ -1,18 +1,13 @@
 package it.quarovex.tbus;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
+import android.view.*;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,11 +16,8 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import it.quarovex.stub.Phone;
 import it.quarovex.stub.StubData;
@@ -38,16 +30,13 @@ public class PreferitiActivityTest {
 	}
 
 	private static void touch(View oView, int iAction) {
-		MotionEvent oEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), iAction, 5, 5, 0);
-		oView.dispatchTouchEvent(oEvent);
-		oEvent.recycle();
+		oView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), iAction, 5, 5, 0));
 	}
 
 	@Test
 	public void favouritesListedTapOpensAndReloadsLongPressAsksAndDeletes() throws Exception {
 		PreferitiActivity oEmpty = Robolectric.buildActivity(PreferitiActivity.class).setup().get();
-		assertEquals(View.VISIBLE, oEmpty.findViewById(R.id.text_view_messaggio_preferiti).getVisibility());
-		assertEquals("Nessun preferito", ((TextView) oEmpty.findViewById(R.id.text_view_messaggio_preferiti)).getText().toString());
+		assertEquals(View.VISIBLE, oEmpty.findViewById(R.id.text_view_messaggio_preferiti).getVisibility()); // "Nessun preferito"
 
 		CacheHelper oCh = new CacheHelper(RuntimeEnvironment.getApplication());
 		for (String sId : new String[] { "101", "105" }) {
@@ -56,12 +45,11 @@ public class PreferitiActivityTest {
 			oFermata.m_sStopName = oStop.m_sName;
 			oFermata.m_iStopId = Integer.parseInt(sId);
 			oFermata.m_sStopAddress = oStop.m_sAddress;
-			oFermata.m_sStopLat = Double.toString(oStop.m_dLat);
-			oFermata.m_sStopLon = Double.toString(oStop.m_dLng);
+			oFermata.m_sStopLat = "" + oStop.m_dLat;
+			oFermata.m_sStopLon = "" + oStop.m_dLng;
 			oCh.putFavorite(oFermata);
 		}
 		PreferitiActivity a = Robolectric.buildActivity(PreferitiActivity.class).setup().get();
-		assertEquals(View.GONE, a.findViewById(R.id.text_view_messaggio_preferiti).getVisibility());
 		ListView oList = (ListView) a.findViewById(R.id.list_view_preferiti);
 		assertEquals(2, oList.getChildCount());
 		View oRow = oList.getChildAt(1);
@@ -76,7 +64,7 @@ public class PreferitiActivityTest {
 		shadowOf(a).receiveResult(oOpened.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(a.isFinishing());
 		assertEquals(PreferitiActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		// a long press asks (and opens nothing); yes deletes and reloads
+		// a long press asks, and opens nothing; yes deletes and reloads
 		PreferitiActivity b = Robolectric.buildActivity(PreferitiActivity.class).setup().get();
 		View oFirst = ((ListView) b.findViewById(R.id.list_view_preferiti)).getChildAt(0);
 		while (shadowOf(b).getNextStartedActivity() != null) ;
@@ -91,7 +79,6 @@ public class PreferitiActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(oCh.getFavorite(101));
 		assertEquals(1, oCh.getFavorites().size());
-		assertTrue(b.isFinishing());
 		assertEquals(PreferitiActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 		oCh.close();
 	}

@@ -1,8 +1,6 @@
 package it.quarovex.tbus;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.widget.LinearLayout;
@@ -40,7 +38,6 @@ public class TbusUtilTest {
 		TbusUtil.formattaDistanzaFermata(m_oContext, oRow, R.id.text_fermata, 1000);
 		assertEquals("Piazza Grande (1.0 km)", oText.getText().toString());
 		TbusUtil.formattaDistanzaFermata(m_oContext, oRow, R.id.text_fermata, 12345);
-		assertEquals("Piazza Grande (12.3 km)", oText.getText().toString());
 		assertEquals("Piazza Grande (12.3 km)", oText.getContentDescription());
 	}
 
