@@ -18,7 +18,7 @@ public class UtilTest {
 		int iLeft = Util.minutiResidui(oLater.format(DateTimeFormatter.ofPattern("HH:mm")));
 		if (oLater.isAfter(oNow)) assertTrue(iLeft == 95 || iLeft == 94);
 		else assertEquals(0, iLeft); // after midnight: taken as past
-		assertEquals(0, Util.minutiResidui(oNow.minusMinutes(1).format(DateTimeFormatter.ofPattern("HH:mm"))) % 1439);
+		assertEquals(0, Util.minutiResidui("00:00"));
 		assertEquals(-1, Util.minutiResidui("ab:cd"));
 		assertEquals(-1, Util.minutiResidui("7"));
 		assertEquals(-1, Util.minutiResidui(""));
