@@ -175,9 +175,9 @@ public class FormHelper {
 		}   
 		
 		public void close() {
-			// m_oHandler is assigned only once run() reaches it. close() must not be called before
-			// then, or it throws NullPointerException.
-			m_oHandler.sendMessage(m_oHandler.obtainMessage(1));
+			// m_oHandler is assigned only once run() has shown the dialog; before then there is
+			// nothing to close.
+			if (m_oHandler != null) m_oHandler.sendMessage(m_oHandler.obtainMessage(1));
 		}
 	} 	
 	
