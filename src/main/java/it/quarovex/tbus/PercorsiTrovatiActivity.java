@@ -184,7 +184,7 @@ public class PercorsiTrovatiActivity extends BaseActivity {
 				}
 			}
 		}
-		else if ( sResponse.equals("[]") ) {
+		else if ( sResponse.trim().equals("[]") ) {
 
 			// Visualizzzare soltanto se 'sResponse' e' '[]'.
 			FormHelper.showAlert(this, getString(R.string.msg_nessun_percorso_valido), Boolean.valueOf(true));
