@@ -57,7 +57,7 @@ public class DettaglioPercorsoActivity extends BaseActivity {
 						TbusUtil.createImageSquare((ImageView)oElemento.findViewById(R.id.image_view_linea), oStep.getString(10), oStep.getString(9), oStep.getString(3).substring(8));
 						TbusUtil.createImageArrow(this,(ImageView)oElemento.findViewById(R.id.image_view_freccia_svg), oStep.getString(10), oStep.getString(9));
 						((TextView)oElemento.findViewById(R.id.text_view_sali_a)).setText(oStep.getString(7));
-						((TextView)oElemento.findViewById(R.id.text_view_orario_partenza)).setText(getString(R.string.label_delle) + " " + oStep.getString(4));
+						((TextView)oElemento.findViewById(R.id.text_view_orario_partenza)).setText(getString(R.string.label_delle) + " " + oStep.getString(0));
 						((TextView)oElemento.findViewById(R.id.text_view_scendi_a)).setText(oStep.getString(6));
 						((TextView)oElemento.findViewById(R.id.text_view_durata_percorso)).setText(Util.differenzaOrari(oStep.getString(0), oStep.getString(4)) + " ");
 						// Only a numeric stop id in field 8 gets a tap target. Otherwise the bus
