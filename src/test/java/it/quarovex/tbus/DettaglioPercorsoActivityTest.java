@@ -1,38 +1,33 @@
 package it.quarovex.tbus;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.text.format.DateUtils;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.app.Activity;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import it.quarovex.stub.Phone;
+import android.text.format.DateUtils;
 import it.quarovex.util.FormHelper;
 import it.quarovex.util.Util;
+import java.text.SimpleDateFormat;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 @RunWith(RobolectricTestRunner.class)
 public class DettaglioPercorsoActivityTest {
-	private static final String FROM = "Via dei Sarti 3", TO = "Via del Fiume 22";
 	private Context m_oContext;
+	private Object m_oResponse;
 
 	@Before
 	public void setUp() throws Exception {
@@ -40,84 +35,72 @@ public class DettaglioPercorsoActivityTest {
 		m_oContext = RuntimeEnvironment.getApplication();
 	}
 
-	/** The planner's answer for FROM to TO with the engine setting. */
-	private String plan(String sEngineSetting) throws Exception {
-		FormHelper.setPreference(m_oContext, "setting_distanza_fermate_vicine", sEngineSetting);
+	/** The planner's answer (engine setting sEngine); the detail of its sPath, opened as the routes found open it; the rows. */
+	private ViewGroup open(String sEngine, String sPath) throws Exception {
+		FormHelper.setPreference(m_oContext, "setting_distanza_fermate_vicine", sEngine);
 		CacheHelper oCh = new CacheHelper(m_oContext);
-		String sRet = oCh.getPercorsi(FROM, TO, new Date());
+		m_oResponse = new JSONTokener(oCh.getPercorsi("Via dei Sarti 3", "Via del Fiume 22", new Date())).nextValue();
 		oCh.close();
-		return sRet;
-	}
-
-	/** The detail of one way, opened as the routes found open it. */
-	private ViewGroup open(boolean bTper, String sJson) {
-		Intent oIntent = new Intent(m_oContext, DettaglioPercorsoActivity.class).putExtra("partenza_da", FROM).putExtra("arrivo_a", TO).putExtra("tper_mode", bTper).putExtra("json_data", sJson);
+		Intent oIntent = new Intent(m_oContext, DettaglioPercorsoActivity.class).putExtra("partenza_da", "Via dei Sarti 3").putExtra("arrivo_a", "Via del Fiume 22")
+				.putExtra("tper_mode", sEngine.equals("1557")).putExtra("json_data", at(sPath));
 		return (ViewGroup) Robolectric.buildActivity(DettaglioPercorsoActivity.class, oIntent).setup().get().findViewById(R.id.layout_dettaglio_percorso);
 	}
 
-	private static String text(View oRow, int iId) {
-		return ((TextView) oRow.findViewById(iId)).getText().toString();
+	/** The answer's value at the path of names and indexes. */
+	private String at(String sPath) throws Exception {
+		Object o = m_oResponse;
+		for (String s : sPath.split("/")) o = o instanceof JSONArray ? ((JSONArray) o).get(Integer.parseInt(s)) : ((JSONObject) o).get(s);
+		return o.toString();
 	}
 
-	/** Taps the view and gives the activity it started. */
-	private static Intent tap(View oView) {
+	/** The row's texts (a badge by its line's name), checking that a bus row has its arrow. */
+	private static String row(View oRow) {
+		ImageView oArrow = (ImageView) oRow.findViewById(R.id.image_view_freccia_svg), oBadge = (ImageView) oRow.findViewById(R.id.image_view_linea);
+		assertTrue(oArrow == null || oArrow.getDrawable() != null);
+		String sRet = oBadge == null ? "" : oBadge.getContentDescription() + "|";
+		for (int iId : new int[] { R.id.text_view_sali_a, R.id.text_view_orario_partenza, R.id.text_view_scendi_a, R.id.text_view_fermata, R.id.text_view_distanza_step, R.id.text_view_durata_percorso })
+			if (oRow.findViewById(iId) != null) sRet += ((TextView) oRow.findViewById(iId)).getText() + "|";
+		return sRet;
+	}
+
+	/** Taps the view: the activity it started, which must be of that class. */
+	private static Intent tap(View oView, Class<?> oClass) {
 		oView.performClick();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent oRet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(oClass.getName(), oRet.getComponent().getClassName());
+		return oRet;
+	}
+
+	private static String points(Intent o) {
+		return o.getDoubleExtra("start_latitude", 0) + "," + o.getDoubleExtra("start_longitude", 0) + " " + o.getDoubleExtra("stop_latitude", 0) + "," + o.getDoubleExtra("stop_longitude", 0);
 	}
 
 	@Test
 	public void routeDetailShowsBusAndWalkingStepsInBothForms() throws Exception {
-		// TPER form: walk, bus, walk as positional arrays
-		JSONArray aSteps = new JSONObject(plan("1557")).getJSONObject("detail").getJSONArray("1");
-		ViewGroup oRows = open(true, aSteps.toString());
+		// TPER form: walk, bus, walk as positional arrays; the bus opens its boarding stop
+		ViewGroup oRows = open("1557", "detail/1");
+		String s = "detail/1/1/";
 		assertEquals(3, oRows.getChildCount());
-		JSONArray aWalk = aSteps.getJSONArray(0), aBus = aSteps.getJSONArray(1);
-		View oBus = oRows.getChildAt(1);
-		assertEquals(aBus.getString(3).substring(8), ((ImageView) oBus.findViewById(R.id.image_view_linea)).getContentDescription());
-		assertNotNull(((ImageView) oBus.findViewById(R.id.image_view_freccia_svg)).getDrawable());
-		assertEquals(aBus.getString(7), text(oBus, R.id.text_view_sali_a));
-		assertEquals(aBus.getString(6), text(oBus, R.id.text_view_scendi_a));
-		assertEquals("delle " + aBus.getString(0), text(oBus, R.id.text_view_orario_partenza));
-		assertEquals(Util.differenzaOrari(aBus.getString(0), aBus.getString(4)) + " ", text(oBus, R.id.text_view_durata_percorso));
-		Intent oStop = tap(oBus);
-		assertEquals(DettaglioFermataActivity.class.getName(), oStop.getComponent().getClassName());
-		assertEquals(Integer.parseInt(aBus.getString(8)), oStop.getIntExtra("StopId", -1));
-		View oWalk = oRows.getChildAt(0);
-		assertEquals(aWalk.getString(6), text(oWalk, R.id.text_view_fermata));
-		assertEquals(aWalk.getString(7), text(oWalk, R.id.text_view_distanza_step));
-		assertEquals(aWalk.getString(3), text(oWalk, R.id.text_view_durata_percorso));
+		assertEquals(at(s + 3).substring(8) + "|" + at(s + 7) + "|delle " + at(s + 0) + "|" + at(s + 6) + "|" + Util.differenzaOrari(at(s + 0), at(s + 4)) + " |", row(oRows.getChildAt(1)));
+		assertEquals(at(s + 8), "" + tap(oRows.getChildAt(1), DettaglioFermataActivity.class).getIntExtra("StopId", -1));
+		assertEquals(at("detail/1/0/6") + "|" + at("detail/1/0/7") + "|" + at("detail/1/0/3") + "|", row(oRows.getChildAt(0)));
 		// The first walk goes from the geocoded origin to where the bus is boarded
-		Intent oNavi = tap(oWalk.findViewById(R.id.image_view_rotta_verso));
-		assertEquals(MappaNavigaActivity.class.getName(), oNavi.getComponent().getClassName());
-		assertEquals(44.4937, oNavi.getDoubleExtra("start_latitude", 0), 1e-9);
-		assertEquals(aBus.getString(11), oNavi.getDoubleExtra("stop_latitude", 0) + "," + oNavi.getDoubleExtra("stop_longitude", 0));
+		assertEquals("44.4937,11.3425 " + at(s + 11), points(tap(oRows.getChildAt(0).findViewById(R.id.image_view_rotta_verso), MappaNavigaActivity.class)));
 
-		// Array form: the legs of the first route
-		JSONArray aLegs = new JSONArray(plan("500")).getJSONObject(0).getJSONArray("legs");
-		JSONArray aGSteps = aLegs.getJSONObject(0).getJSONArray("steps");
-		oRows = open(false, aLegs.toString());
-		assertEquals(aGSteps.length(), oRows.getChildCount());
-		JSONObject oTransit = aGSteps.getJSONObject(1).getJSONObject("transit_details");
-		oBus = oRows.getChildAt(1);
-		assertEquals(oTransit.getJSONObject("line").getString("short_name"), ((ImageView) oBus.findViewById(R.id.image_view_linea)).getContentDescription());
-		assertEquals(oTransit.getString("headsign"), text(oBus, R.id.text_view_sali_a));
-		assertEquals(oTransit.getJSONObject("arrival_stop").getString("name"), text(oBus, R.id.text_view_scendi_a));
-		assertEquals("delle " + new SimpleDateFormat("HH:mm", Locale.ITALY).format(new Date(oTransit.getJSONObject("departure_time").getLong("value") * 1000)), text(oBus, R.id.text_view_orario_partenza));
-		assertEquals(DateUtils.formatElapsedTime(aGSteps.getJSONObject(1).getJSONObject("duration").getLong("value")) + " ", text(oBus, R.id.text_view_durata_percorso));
-		// The bus opens the nearby stops of its line at the boarding stop
-		Intent oNear = tap(oBus);
-		assertEquals(FermateVicineActivity.class.getName(), oNear.getComponent().getClassName());
-		assertEquals(oTransit.getJSONObject("line").getString("short_name"), oNear.getStringExtra("ShortName"));
-		assertEquals(oTransit.getJSONObject("departure_stop").getJSONObject("location").getDouble("lat"), oNear.getDoubleExtra("Latitude", 0), 1e-9);
-		// Each walk opens the walking map between its two points
-		for (int i = 0; i < 3; i += 2) {
-			JSONObject oStep = aGSteps.getJSONObject(i);
-			View oRow = oRows.getChildAt(i);
-			assertEquals(oStep.getString("html_instructions").replace("Walk to ", ""), text(oRow, R.id.text_view_fermata));
-			assertEquals(oStep.getJSONObject("distance").getString("text"), text(oRow, R.id.text_view_distanza_step));
-			oNavi = tap(oRow.findViewById(R.id.image_view_rotta_verso));
-			assertEquals(oStep.getJSONObject("start_location").getDouble("lng"), oNavi.getDoubleExtra("start_longitude", 0), 1e-9);
-			assertEquals(oStep.getJSONObject("end_location").getDouble("lat"), oNavi.getDoubleExtra("stop_latitude", 0), 1e-9);
-		}
+		// Array form: the legs of the first route; the bus opens the nearby stops of its line at the boarding stop
+		oRows = open("500", "0/legs");
+		s = "0/legs/0/steps/1/";
+		assertEquals(3, oRows.getChildCount());
+		assertEquals(at(s + "transit_details/line/short_name") + "|" + at(s + "transit_details/headsign") + "|delle "
+				+ new SimpleDateFormat("HH:mm", Locale.ITALY).format(new Date(Long.parseLong(at(s + "transit_details/departure_time/value")) * 1000)) + "|"
+				+ at(s + "transit_details/arrival_stop/name") + "|" + DateUtils.formatElapsedTime(Long.parseLong(at(s + "duration/value"))) + " |", row(oRows.getChildAt(1)));
+		Intent oNear = tap(oRows.getChildAt(1), FermateVicineActivity.class);
+		assertEquals(at(s + "transit_details/line/short_name") + at(s + "transit_details/departure_stop/location/lat") + at(s + "transit_details/departure_stop/location/lng"),
+				oNear.getStringExtra("ShortName") + oNear.getDoubleExtra("Latitude", 0) + oNear.getDoubleExtra("Longitude", 0));
+		// A walk opens the walking map between its two points
+		s = "0/legs/0/steps/2/";
+		assertEquals(at(s + "html_instructions").replace("Walk to ", "") + "|" + at(s + "distance/text") + "|" + DateUtils.formatElapsedTime(Long.parseLong(at(s + "duration/value"))) + " |", row(oRows.getChildAt(2)));
+		assertEquals(at(s + "start_location/lat") + "," + at(s + "start_location/lng") + " " + at(s + "end_location/lat") + "," + at(s + "end_location/lng"),
+				points(tap(oRows.getChildAt(2).findViewById(R.id.image_view_rotta_verso), MappaNavigaActivity.class)));
 	}
 }

@@ -1,0 +1,87 @@
+package it.quarovex.tbus;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
+
+import java.util.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import it.quarovex.stub.Phone;
+import android.view.inputmethod.EditorInfo;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class MappaRicercaActivityTest {
+	private MappaRicercaActivity m_oActivity;
+	private GoogleMap m_oMap;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.start();
+	}
+
+	/** Waits until the map's only marker is titled sTitle, then checks its point and that the screen returns it. */
+	private MarkerOptions marked(String sTitle, double dLat, double dLng) throws Exception {
+		assertTrue(Phone.waitFor(() -> m_oMap.m_aMarkers.size() == 1 && sTitle.equals(m_oMap.m_aMarkers.get(0).m_oOptions.m_sTitle), 5000));
+		MarkerOptions oMarker = m_oMap.m_aMarkers.get(0).m_oOptions;
+		assertEquals(dLat, oMarker.m_oPosition.latitude, 1e-9);
+		assertEquals(dLng, oMarker.m_oPosition.longitude, 1e-9);
+		Intent oResult = shadowOf(m_oActivity).getResultIntent();
+		assertEquals(dLat, oResult.getDoubleExtra("latitude", 0), 1e-9);
+		assertEquals(dLng, oResult.getDoubleExtra("longitude", 0), 1e-9);
+		return oMarker;
+	}
+
+	private void menu(int iItem) {
+		m_oActivity.onOptionsItemSelected(new RoboMenuItem(R.id.mappa_ricerca_icon_menu));
+		PopupMenu oPopup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(oPopup).getOnMenuItemClickListener().onMenuItemClick(oPopup.getMenu().findItem(iItem));
+	}
+
+	@Test
+	public void pickAPlaceGeocodesMarksAndReturnsItsPoint() throws Exception {
+		Intent oIntent = new Intent(RuntimeEnvironment.getApplication(), MappaRicercaActivity.class).putExtra("address", "via delle torri");
+		m_oActivity = Robolectric.buildActivity(MappaRicercaActivity.class, oIntent).setup().get();
+		m_oMap = ((MapFragment) m_oActivity.getFragmentManager().findFragmentById(R.id.fragment_fermate)).getMap();
+		marked("Via delle Torri 15, Bologna", 44.495, 11.347);
+		assertEquals(16, m_oMap.m_oCamera.m_fZoom, 0);
+
+		// A tap marks that point (the camera stays)
+		m_oMap.m_oCamera = null;
+		m_oMap.m_oMapClickListener.onMapClick(new LatLng(44.4925, 11.3405));
+		marked("Piazza delle Erbe 1, Bologna", 44.4925, 11.3405);
+		assertEquals(null, m_oMap.m_oCamera);
+
+		// GPS menu: the fix
+		menu(R.id.menu_mirino_gps);
+		Phone.fix(44.4953, 11.345);
+		marked("Via degli Orafi 8, Bologna", 44.4953, 11.345);
+		assertEquals(16, m_oMap.m_oCamera.m_fZoom, 0);
+
+		// Search box: a typed address, or the alert when it is not found
+		menu(R.id.menu_cerca_fermate);
+		TextView oBox = (TextView) m_oActivity.findViewById(R.id.auto_complete_text_view_indirizzo);
+		assertEquals(View.VISIBLE, oBox.getVisibility());
+		oBox.setText("piazza della fiera");
+		oBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		marked("Piazza della Fiera 2, Bologna", 44.5095, 11.3655);
+		oBox.setText("via che non esiste");
+		oBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		assertEquals(m_oActivity.getString(R.string.msg_indirizzo_non_trovato), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		marked("Piazza della Fiera 2, Bologna", 44.5095, 11.3655);
+	}
+}
