@@ -139,7 +139,8 @@ public class FormHelper {
 	public class DialogProgressThread implements Runnable {   
 		
 		private ProgressDialog m_oDialog;
-		public Handler m_oHandler = null;
+		public volatile Handler m_oHandler = null;
+		private volatile boolean m_bClosed = false;
 		private Context m_oContext = null;
 		private int m_iResid1 = -1;
 		private int m_iResid2 = -1;
@@ -171,12 +172,14 @@ public class FormHelper {
 					m_oDialog.dismiss();
 				}   
 			};   
+			if (m_bClosed) m_oDialog.dismiss();
 			Looper.loop();   
 		}   
 		
 		public void close() {
-			// m_oHandler is assigned only once run() has shown the dialog; before then there is
-			// nothing to close.
+			// m_oHandler is assigned only once run() has shown the dialog; a close() before then
+			// makes run() dismiss it as soon as it is shown.
+			m_bClosed = true;
 			if (m_oHandler != null) m_oHandler.sendMessage(m_oHandler.obtainMessage(1));
 		}
 	} 	

@@ -3,7 +3,7 @@ package it.quarovex.tbus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.*;
 import android.content.*;
 import android.view.*;
 import android.widget.*;
@@ -49,6 +49,11 @@ public class EditAddressActivityTest {
 		return o == null ? null : o.intent;
 	}
 
+	/** Whether an alert with this message is (or soon is) among the dialogs shown; progress dialogs may show from their own thread meanwhile. */
+	private static boolean alerted(String sMessage) throws Exception {
+		return Phone.waitFor(() -> new ArrayList<Dialog>(ShadowDialog.getShownDialogs()).stream().anyMatch(o -> o instanceof AlertDialog && sMessage.equals(String.valueOf(shadowOf((AlertDialog) o).getMessage()))), 5000);
+	}
+
 	@Test
 	public void addressEntrySuggestsGeocodesAndReturnsTheNormalisedText() throws Exception {
 		CacheHelper oCh = new CacheHelper(RuntimeEnvironment.getApplication());
@@ -82,7 +87,7 @@ public class EditAddressActivityTest {
 		assertEquals("Piazza della Fiera 2, Bologna", oField.getText().toString());
 		oField.setText("via che non esiste");
 		oField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals(oActivity.getString(R.string.msg_indirizzo_non_trovato), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(alerted(oActivity.getString(R.string.msg_indirizzo_non_trovato)));
 
 		// GPS menu: the address of the fix
 		menu(oActivity, R.id.menu_mirino_gps);

@@ -3,7 +3,7 @@ package it.quarovex.tbus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.*;
 import android.content.*;
 import android.view.*;
 import android.widget.*;
@@ -51,6 +51,11 @@ public class MappaRicercaActivityTest {
 		shadowOf(oPopup).getOnMenuItemClickListener().onMenuItemClick(oPopup.getMenu().findItem(iItem));
 	}
 
+	/** Whether an alert with this message is (or soon is) among the dialogs shown; progress dialogs may show from their own thread meanwhile. */
+	private static boolean alerted(String sMessage) throws Exception {
+		return Phone.waitFor(() -> new ArrayList<Dialog>(ShadowDialog.getShownDialogs()).stream().anyMatch(o -> o instanceof AlertDialog && sMessage.equals(String.valueOf(shadowOf((AlertDialog) o).getMessage()))), 5000);
+	}
+
 	@Test
 	public void pickAPlaceGeocodesMarksAndReturnsItsPoint() throws Exception {
 		Intent oIntent = new Intent(RuntimeEnvironment.getApplication(), MappaRicercaActivity.class).putExtra("address", "via delle torri");
@@ -80,8 +85,7 @@ public class MappaRicercaActivityTest {
 		marked("Piazza della Fiera 2, Bologna", 44.5095, 11.3655);
 		oBox.setText("via che non esiste");
 		oBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-		assertEquals(m_oActivity.getString(R.string.msg_indirizzo_non_trovato), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(alerted(m_oActivity.getString(R.string.msg_indirizzo_non_trovato)));
 		marked("Piazza della Fiera 2, Bologna", 44.5095, 11.3655);
 	}
 }
