@@ -25,6 +25,12 @@ import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditAddressActivityTest {
+	@After
+	public void tearDown() {
+		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
+		Globals.getInst().m_sTextAddress = null;
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
@@ -40,7 +46,7 @@ public class EditAddressActivityTest {
 		return aRet;
 	}
 
-	/** Taps the popup menu's item, as the person does after opening the action bar menu. */
+	/** Taps the menu's item; what it started for a result. */
 	private static Intent menu(Activity oActivity, int iItem) {
 		oActivity.onOptionsItemSelected(new RoboMenuItem(R.id.edit_address_icon_menu));
 		PopupMenu oPopup = ShadowPopupMenu.getLatestPopupMenu();
@@ -49,7 +55,7 @@ public class EditAddressActivityTest {
 		return o == null ? null : o.intent;
 	}
 
-	/** Whether an alert with this message is (or soon is) among the dialogs shown; progress dialogs may show from their own thread meanwhile. */
+	/** Whether an alert with this message is shown (progress dialogs may show later, from their own thread). */
 	private static boolean alerted(String sMessage) throws Exception {
 		return Phone.waitFor(() -> new ArrayList<Dialog>(ShadowDialog.getShownDialogs()).stream().anyMatch(o -> o instanceof AlertDialog && sMessage.equals(String.valueOf(shadowOf((AlertDialog) o).getMessage()))), 5000);
 	}

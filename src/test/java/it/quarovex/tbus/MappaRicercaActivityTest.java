@@ -20,7 +20,6 @@ import android.view.inputmethod.EditorInfo;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,21 +27,23 @@ public class MappaRicercaActivityTest {
 	private MappaRicercaActivity m_oActivity;
 	private GoogleMap m_oMap;
 
+	@After
+	public void tearDown() {
+		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
+		Globals.getInst().m_sTextAddress = null;
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
 	}
 
-	/** Waits until the map's only marker is titled sTitle, then checks its point and that the screen returns it. */
-	private MarkerOptions marked(String sTitle, double dLat, double dLng) throws Exception {
+	/** Waits until the map's only marker is titled sTitle; its point, and the point the screen returns. */
+	private String marked(String sTitle) throws Exception {
 		assertTrue(Phone.waitFor(() -> m_oMap.m_aMarkers.size() == 1 && sTitle.equals(m_oMap.m_aMarkers.get(0).m_oOptions.m_sTitle), 5000));
-		MarkerOptions oMarker = m_oMap.m_aMarkers.get(0).m_oOptions;
-		assertEquals(dLat, oMarker.m_oPosition.latitude, 1e-9);
-		assertEquals(dLng, oMarker.m_oPosition.longitude, 1e-9);
+		LatLng o = m_oMap.m_aMarkers.get(0).m_oOptions.m_oPosition;
 		Intent oResult = shadowOf(m_oActivity).getResultIntent();
-		assertEquals(dLat, oResult.getDoubleExtra("latitude", 0), 1e-9);
-		assertEquals(dLng, oResult.getDoubleExtra("longitude", 0), 1e-9);
-		return oMarker;
+		return o.latitude + "," + o.longitude + " " + oResult.getDoubleExtra("latitude", 0) + "," + oResult.getDoubleExtra("longitude", 0);
 	}
 
 	private void menu(int iItem) {
@@ -51,7 +52,7 @@ public class MappaRicercaActivityTest {
 		shadowOf(oPopup).getOnMenuItemClickListener().onMenuItemClick(oPopup.getMenu().findItem(iItem));
 	}
 
-	/** Whether an alert with this message is (or soon is) among the dialogs shown; progress dialogs may show from their own thread meanwhile. */
+	/** Whether an alert with this message is shown (progress dialogs may show later, from their own thread). */
 	private static boolean alerted(String sMessage) throws Exception {
 		return Phone.waitFor(() -> new ArrayList<Dialog>(ShadowDialog.getShownDialogs()).stream().anyMatch(o -> o instanceof AlertDialog && sMessage.equals(String.valueOf(shadowOf((AlertDialog) o).getMessage()))), 5000);
 	}
@@ -61,19 +62,19 @@ public class MappaRicercaActivityTest {
 		Intent oIntent = new Intent(RuntimeEnvironment.getApplication(), MappaRicercaActivity.class).putExtra("address", "via delle torri");
 		m_oActivity = Robolectric.buildActivity(MappaRicercaActivity.class, oIntent).setup().get();
 		m_oMap = ((MapFragment) m_oActivity.getFragmentManager().findFragmentById(R.id.fragment_fermate)).getMap();
-		marked("Via delle Torri 15, Bologna", 44.495, 11.347);
+		assertEquals("44.495,11.347 44.495,11.347", marked("Via delle Torri 15, Bologna"));
 		assertEquals(16, m_oMap.m_oCamera.m_fZoom, 0);
 
 		// A tap marks that point (the camera stays)
 		m_oMap.m_oCamera = null;
 		m_oMap.m_oMapClickListener.onMapClick(new LatLng(44.4925, 11.3405));
-		marked("Piazza delle Erbe 1, Bologna", 44.4925, 11.3405);
+		assertEquals("44.4925,11.3405 44.4925,11.3405", marked("Piazza delle Erbe 1, Bologna"));
 		assertEquals(null, m_oMap.m_oCamera);
 
 		// GPS menu: the fix
 		menu(R.id.menu_mirino_gps);
 		Phone.fix(44.4953, 11.345);
-		marked("Via degli Orafi 8, Bologna", 44.4953, 11.345);
+		assertEquals("44.4953,11.345 44.4953,11.345", marked("Via degli Orafi 8, Bologna"));
 		assertEquals(16, m_oMap.m_oCamera.m_fZoom, 0);
 
 		// Search box: a typed address, or the alert when it is not found
@@ -82,10 +83,10 @@ public class MappaRicercaActivityTest {
 		assertEquals(View.VISIBLE, oBox.getVisibility());
 		oBox.setText("piazza della fiera");
 		oBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		marked("Piazza della Fiera 2, Bologna", 44.5095, 11.3655);
+		assertEquals("44.5095,11.3655 44.5095,11.3655", marked("Piazza della Fiera 2, Bologna"));
 		oBox.setText("via che non esiste");
 		oBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(alerted(m_oActivity.getString(R.string.msg_indirizzo_non_trovato)));
-		marked("Piazza della Fiera 2, Bologna", 44.5095, 11.3655);
+		assertEquals("44.5095,11.3655 44.5095,11.3655", marked("Piazza della Fiera 2, Bologna"));
 	}
 }
