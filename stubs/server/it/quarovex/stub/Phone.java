@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class Phone {
 	private static StubServer s_oServer;
+	private static long s_lFix = 0;
 
 	/**
 	 * Starts the stub server once and points the app at it (before the app reads its settings), then
@@ -35,7 +36,8 @@ public class Phone {
 	}
 
 	/**
-	 * The GPS provider delivers a fix at lat/lng, and the main thread runs what it posted.
+	 * The GPS provider delivers a fix at lat/lng, two seconds after the last one (a listener drops a fix
+	 * that comes sooner than its interval), and the main thread runs what it posted.
 	 */
 	public static void fix(double dLat, double dLng) {
 		Location oLocation = new Location(LocationManager.GPS_PROVIDER);
@@ -43,6 +45,7 @@ public class Phone {
 		oLocation.setLongitude(dLng);
 		oLocation.setAccuracy(5);
 		oLocation.setTime(System.currentTimeMillis());
+		oLocation.setElapsedRealtimeNanos(++s_lFix * 2000000000L);
 		LocationManager oLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(oLocationManager).simulateLocation(oLocation);
 		shadowOf(Looper.getMainLooper()).idle();

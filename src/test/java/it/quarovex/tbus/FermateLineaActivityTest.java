@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,6 @@ import it.quarovex.util.Util;
 @RunWith(RobolectricTestRunner.class)
 public class FermateLineaActivityTest {
 	private final List<ActivityController<FermateLineaActivity>> m_aOpen = new ArrayList<ActivityController<FermateLineaActivity>>();
-	private static long s_lFix;
 
 	@Before
 	public void setUp() throws Exception {
@@ -96,16 +94,6 @@ public class FermateLineaActivityTest {
 			if (res(a, i, R.id.image_view_pallino_posizione) == R.drawable.pallino_posizione_on) iRet = i;
 		}
 		return iRet;
-	}
-
-	/** The GPS provider delivers a fix, a second after the last one, as it delivers them to a listener. */
-	private static void fix(double dLat, double dLng) {
-		Location oLocation = new Location(LocationManager.GPS_PROVIDER);
-		oLocation.setLatitude(dLat);
-		oLocation.setLongitude(dLng);
-		oLocation.setElapsedRealtimeNanos(++s_lFix * 2000000000L);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(oLocation);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static List<String> badges(ViewGroup oLayout) {
@@ -171,7 +159,7 @@ public class FermateLineaActivityTest {
 
 		// At the first stop: dot, red marker and each row's distance.
 		StubData.Stop o101 = StubData.get().stop("101"), o104 = StubData.get().stop("104");
-		fix(o101.m_dLat, o101.m_dLng);
+		Phone.fix(o101.m_dLat, o101.m_dLng);
 		assertEquals(0, current(a));
 		assertEquals(R.drawable.fermata_drop_rossa, oMap.m_aMarkers.get(0).m_oOptions.m_oIcon.m_iResourceId);
 		float[] aMetres = new float[1];
@@ -180,14 +168,14 @@ public class FermateLineaActivityTest {
 		assertEquals("Due Torri (" + Math.round(aMetres[0]) + " metri)", text(a, 1, R.id.text_fermata));
 
 		// Halfway: the bar toward the next stop blinks and the next stop is spoken.
-		fix((o101.m_dLat + o104.m_dLat) / 2, (o101.m_dLng + o104.m_dLng) / 2);
+		Phone.fix((o101.m_dLat + o104.m_dLat) / 2, (o101.m_dLng + o104.m_dLng) / 2);
 		assertEquals(0, current(a));
 		assertTrue(Phone.waitFor(() -> res(a, 1, R.id.image_view_barra_posizione_sopra) == R.drawable.barra_posizione_on, 3000));
 		assertTrue(Phone.waitFor(() -> res(a, 1, R.id.image_view_barra_posizione_sopra) == R.drawable.barra_posizione_off, 3000));
 		assertEquals("[Prossima fermata: " + text(a, 1, R.id.text_fermata) + "]", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().toString());
 
 		// At the next stop: the pointer moves on, the first stop's arrival goes.
-		fix(o104.m_dLat, o104.m_dLng);
+		Phone.fix(o104.m_dLat, o104.m_dLng);
 		assertEquals(1, current(a));
 		assertEquals(R.drawable.fermata_drop_grigia, oMap.m_aMarkers.get(0).m_oOptions.m_oIcon.m_iResourceId);
 		assertEquals(R.drawable.fermata_drop_rossa, oMap.m_aMarkers.get(1).m_oOptions.m_oIcon.m_iResourceId);
@@ -204,7 +192,7 @@ public class FermateLineaActivityTest {
 		shadowOf(oPopup).getOnMenuItemClickListener().onMenuItemClick(oPopup.getMenu().findItem(R.id.menu_disattiva_tracciamento));
 		assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		StubData.Stop o107 = StubData.get().stop("107");
-		fix(o107.m_dLat, o107.m_dLng);
+		Phone.fix(o107.m_dLat, o107.m_dLng);
 		assertEquals(1, current(a));
 		oPopup = popup(a);
 		assertTrue(oPopup.getMenu().findItem(R.id.menu_switch_to_testo).isVisible() && oPopup.getMenu().findItem(R.id.menu_attiva_tracciamento).isVisible());
@@ -244,19 +232,19 @@ public class FermateLineaActivityTest {
 		cacheTrip("Y_1", new JSONArray().put(stop(900, 44.5, new JSONArray())).put(stop(901, 44.5003, new JSONArray()))
 				.put(stop(902, 44.503, new JSONArray())).put(stop(903, 44.506, new JSONArray())));
 		FermateLineaActivity a = open("Y_1", 900, true);
-		fix(44.5045, 11.3);
+		Phone.fix(44.5045, 11.3);
 		assertEquals("167 m from the nearest stops", -1, current(a));
-		fix(44.5021, 11.3);
+		Phone.fix(44.5021, 11.3);
 		assertEquals("100 m from S2, 233 m from the first", 2, current(a));
 
 		FermateLineaActivity b = open("Y_1", 900, true);
-		fix(44.50035, 11.3);
+		Phone.fix(44.50035, 11.3);
 		assertEquals("39 m from the first stop, 6 m from S1", 0, current(b));
-		fix(44.5005, 11.3);
+		Phone.fix(44.5005, 11.3);
 		assertEquals("56 m from S0: covered 33 m to S1", 1, current(b));
-		fix(44.5025, 11.3);
+		Phone.fix(44.5025, 11.3);
 		assertEquals("247 m + 35 m from S1 is short of 300 m", 1, current(b));
-		fix(44.50275, 11.3);
+		Phone.fix(44.50275, 11.3);
 		assertEquals("272 m + 35 m from S1 is past 300 m", 2, current(b));
 		assertFalse(res(b, 1, R.id.image_view_pallino_posizione) == R.drawable.pallino_posizione_on);
 	}

@@ -66,7 +66,6 @@ public class MainActivityTest {
 		assertEquals(m_oActivity.getString(R.string.label_waiting_gps), oPosition.getText().toString());
 		Phone.fix(44.8, 11.5); // no address within 20 km
 		assertEquals("44.8,11.5", oPosition.getText().toString());
-		m_oController.pause().resume(); // a new GPS listener, so the next fix is not held back by the 1 s interval
 		Phone.fix(44.4937, 11.3425);
 		assertEquals("Via dei Sarti 3, Bologna", oPosition.getText().toString());
 		assertEquals("Via dei Sarti 3, Bologna", Globals.getInst().m_sTextAddress);
