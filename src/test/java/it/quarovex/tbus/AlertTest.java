@@ -44,7 +44,7 @@ public class AlertTest {
 		String sTimeout = oActivity.getString(R.string.msg_timeout_connessione);
 		assertEquals(sTimeout, alert(oActivity, new SocketTimeoutException("Read timed out")));
 		assertEquals(sTimeout, alert(oActivity, new ConnectTimeoutException("Connect to 127.0.0.1:80 timed out")));
-		assertEquals(sTimeout, alert(oActivity, new ConnectException("failed to connect to /10.0.0.1 (port 80): connect failed: ETIMEDOUT (Connection timed out)")));
+		assertEquals(sTimeout, alert(oActivity, new ConnectException("failed to connect to /127.0.0.1 (port 9): connect failed: ETIMEDOUT (Connection timed out)")));
 		assertEquals(oActivity.getString(R.string.msg_response_exception), alert(oActivity, new NoHttpResponseException("The target server failed to respond")));
 		assertEquals(oActivity.getString(R.string.msg_errore_connessione), alert(oActivity, new UnknownHostException("Unable to resolve host \"busapi.example\": No address associated with hostname")));
 		assertEquals("Exception n.70\nConnection refused", alert(oActivity, new ConnectException("Connection refused")));
