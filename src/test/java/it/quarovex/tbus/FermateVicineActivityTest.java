@@ -30,11 +30,13 @@ import org.robolectric.util.ReflectionHelpers;
 import it.quarovex.stub.Phone;
 import it.quarovex.stub.StubData;
 import it.quarovex.util.AutoCompleteTextViewEx;
+import it.quarovex.util.FormHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FermateVicineActivityTest {
 	private static final double LAT = 44.494, LNG = 11.343;
-	private static final Pattern LIVE = Pattern.compile("in arrivo( tra (\\d+ minut[oi]|\\d+ ore e \\d+ minuti))?");
+	/** What polling writes: the time left, or (late at night) that no trip is left. */
+	private static final Pattern LIVE = Pattern.compile("in arrivo( tra (\\d+ minut[oi]|\\d+ ore e \\d+ minuti))?|Nessuna altra corsa oggi|Nessuna corsa prevista");
 	private final StubData m_oData = StubData.get();
 
 	@Before
@@ -98,6 +100,8 @@ public class FermateVicineActivityTest {
 
 	@Test
 	public void nearbyStopsAfterTheFixWithMapSearchBoxFiltersAndAlerts() throws Exception {
+		// every line is listed even when, late at night, its polled arrival says no trip is left
+		FormHelper.setPreference(RuntimeEnvironment.getApplication(), "setting_mostra_tutte_linee", true);
 		ActivityController<FermateVicineActivity> oController = Robolectric.buildActivity(FermateVicineActivity.class).setup();
 		FermateVicineActivity a = oController.get();
 		assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000)); // waiting for the GPS
