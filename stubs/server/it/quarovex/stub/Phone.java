@@ -13,13 +13,16 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
+import it.quarovex.tbus.Globals;
+
 public class Phone {
 	private static StubServer s_oServer;
 	private static long s_lFix = 0;
 
 	/**
 	 * Starts the stub server once and points the app at it (before the app reads its settings), then
-	 * gives the device its ANDROID_ID and a GPS provider that is on.
+	 * gives the device its ANDROID_ID and a GPS provider that is on; like a new process, the app knows
+	 * no position or address yet.
 	 */
 	public static StubServer start() throws Exception {
 		if (s_oServer == null) {
@@ -28,6 +31,8 @@ public class Phone {
 			System.setProperty("tbus.google.url", s_oServer.getHttpUrl());
 			System.setProperty("tbus.websocket.url", s_oServer.getWsUrl());
 		}
+		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
+		Globals.getInst().m_sTextAddress = null;
 		Context oContext = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(oContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0b0b0");
 		LocationManager oLocationManager = (LocationManager) oContext.getSystemService(Context.LOCATION_SERVICE);

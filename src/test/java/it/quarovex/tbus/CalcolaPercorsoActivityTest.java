@@ -25,17 +25,10 @@ public class CalcolaPercorsoActivityTest {
 	private static final String FROM = "Via dei Sarti 3", TO = "Via del Fiume 22";
 	private Context m_oContext;
 
-	@After
-	public void tearDown() {
-		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
-		Globals.getInst().m_sTextAddress = null;
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
 		m_oContext = RuntimeEnvironment.getApplication();
-		tearDown();
 	}
 
 	/** The next activity of that class started (the ads page may come in between). */

@@ -25,12 +25,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditAddressActivityTest {
-	@After
-	public void tearDown() {
-		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
-		Globals.getInst().m_sTextAddress = null;
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();

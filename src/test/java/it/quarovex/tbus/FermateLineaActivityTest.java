@@ -57,7 +57,6 @@ public class FermateLineaActivityTest {
 	@After
 	public void tearDown() {
 		for (ActivityController<FermateLineaActivity> c : m_aOpen) c.pause().stop().destroy();
-		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
 	}
 
 	/** Opens trip sTrip from stop iStopId as jobs 3 and 11 do; waits for the rows unless bWait is false. */

@@ -42,7 +42,6 @@ public class FermateVicineActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
-		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
 	}
 
 	private static String text(View oView, int iId) {

@@ -47,7 +47,6 @@ public class MappaNavigaActivityTest {
 	@After
 	public void tearDown() {
 		if (m_oController != null) m_oController.pause().stop().destroy();
-		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
 	}
 
 	/** Opens the walking map to the stop at lat/lng as job 11 does; the start is the last position. */

@@ -27,12 +27,6 @@ public class MappaRicercaActivityTest {
 	private MappaRicercaActivity m_oActivity;
 	private GoogleMap m_oMap;
 
-	@After
-	public void tearDown() {
-		Globals.getInst().m_dLatitude = Globals.getInst().m_dLongitude = -1;
-		Globals.getInst().m_sTextAddress = null;
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
