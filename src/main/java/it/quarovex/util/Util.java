@@ -130,7 +130,7 @@ public class Util {
 			int nMinDb = oCalDb.get(Calendar.MINUTE);
 			int nMinTotDb = 60*nOraDb+nMinDb;
 			int nDbTime = Integer.parseInt(oDate.substring(0,2))*60+Integer.parseInt(oDate.substring(3));
-			nRet = nDbTime >= nMinTotDb ? nDbTime-nMinTotDb : -1;
+			nRet = nDbTime >= nMinTotDb ? nDbTime-nMinTotDb : 0;
 		} catch (Exception oException) {
 			nRet = -1;
 		}

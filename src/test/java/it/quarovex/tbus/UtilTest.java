@@ -12,14 +12,13 @@ import it.quarovex.util.Util;
 
 public class UtilTest {
 	@Test
-	public void minutesLeftToATimeOfDayMinusOneOncePastOrUnreadable() {
+	public void minutesLeftToATimeOfDayZeroOncePastMinusOneWhenUnreadable() {
 		LocalTime oNow = LocalTime.now();
 		LocalTime oLater = oNow.plusMinutes(95);
 		int iLeft = Util.minutiResidui(oLater.format(DateTimeFormatter.ofPattern("HH:mm")));
 		if (oLater.isAfter(oNow)) assertTrue(iLeft == 95 || iLeft == 94);
-		else assertEquals(-1, iLeft); // after midnight: taken as past
-		LocalTime oEarlier = oNow.minusMinutes(5);
-		if (oEarlier.isBefore(oNow)) assertEquals(-1, Util.minutiResidui(oEarlier.format(DateTimeFormatter.ofPattern("HH:mm"))));
+		else assertEquals(0, iLeft); // after midnight: taken as past
+		assertEquals(0, Util.minutiResidui("00:00"));
 		assertEquals(-1, Util.minutiResidui("ab:cd"));
 		assertEquals(-1, Util.minutiResidui("7"));
 		assertEquals(-1, Util.minutiResidui(""));

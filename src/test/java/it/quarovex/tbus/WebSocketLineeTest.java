@@ -59,13 +59,13 @@ public class WebSocketLineeTest {
 		assertTrue(oRow.getText().toString(), Arrays.asList(sBefore, expected()).contains(oRow.getText().toString()));
 		assertEquals(m_oActivity.getString(R.string.label_nessuna_corsa_prevista), oUnknownStop.getText().toString());
 
-		// An answer naming a time already past: no more trips today.
+		// A time already past reads "in arrivo"; a time that can't be read, no more trips today.
 		Field oClient = WebSocketLinee.class.getDeclaredField("m_oWebSocketClient");
 		oClient.setAccessible(true);
-		ZonedDateTime oNow = ZonedDateTime.now();
-		String sPast = m_oActivity.getString(oNow.getHour() * 60 + oNow.getMinute() == 0 ? R.string.label_in_arrivo : R.string.label_oggi_nessuna_corsa);
 		((WebSocketClient) oClient.get(oLinee)).onMessage("1001;00:00");
-		assertTrue(oRow.getText().toString(), Phone.waitFor(() -> sPast.equals(oRow.getText().toString()), 5000));
+		assertTrue(oRow.getText().toString(), Phone.waitFor(() -> m_oActivity.getString(R.string.label_in_arrivo).equals(oRow.getText().toString()), 5000));
+		((WebSocketClient) oClient.get(oLinee)).onMessage("1001;ab:cd");
+		assertTrue(oRow.getText().toString(), Phone.waitFor(() -> m_oActivity.getString(R.string.label_oggi_nessuna_corsa).equals(oRow.getText().toString()), 5000));
 		oLinee.close();
 	}
 }
