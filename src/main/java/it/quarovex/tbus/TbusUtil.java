@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.larvalabs.svgandroid.SVGBuilder;
+import com.larvalabs.svgandroid.SVGParser;
 
 import it.quarovex.util.FormHelper;
 import it.quarovex.util.MyLog;
@@ -140,13 +140,13 @@ public class TbusUtil {
 		ImageView oImage;
 		if (oObject.getClass().toString().equals("class android.widget.ImageView")) {
 			((ImageView)oObject).setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-			((ImageView)oObject).setImageDrawable(new SVGBuilder().readFromString(sXml).build().getDrawable());
+			((ImageView)oObject).setImageDrawable(SVGParser.getSVGFromString(sXml).createPictureDrawable());
 			((ImageView)oObject).setContentDescription(sTripShortName);
 			oImage=(ImageView)oObject;
 		} else {
 			oImage=new ImageView((Context)oObject);
 			oImage.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-			oImage.setImageDrawable(new SVGBuilder().readFromString(sXml).build().getDrawable());
+			oImage.setImageDrawable(SVGParser.getSVGFromString(sXml).createPictureDrawable());
 			oImage.setContentDescription(sTripShortName);			
 		}
 	    return oImage;
@@ -165,7 +165,7 @@ public class TbusUtil {
 			  "</svg>";
 
 		oImage.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-		oImage.setImageDrawable(new SVGBuilder().readFromString(sXml).build().getDrawable());
+		oImage.setImageDrawable(SVGParser.getSVGFromString(sXml).createPictureDrawable());
 		oImage.setContentDescription(oContext.getString(R.string.label_direzione));
 	}
 	

@@ -3,6 +3,10 @@ package it.quarovex.tbus;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -10,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import it.quarovex.util.FormHelper;
 
@@ -49,5 +54,22 @@ public class TbusUtilTest {
 		FormHelper.setPreference(m_oContext, "setting_mostra_tutte_linee", true);
 		assertTrue(AsyncTaskInfoLinea.isLineaMostrabile(m_oContext, "Nessuna corsa prevista"));
 		assertTrue(AsyncTaskInfoLinea.isLineaMostrabile(m_oContext, "Nessuna altra corsa oggi"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void lineBadgeDrawsTheLineNameInItsTextColour() {
+		Drawable oBadge = TbusUtil.createImageSquare(m_oContext, "#FFFFFF", "#000080", "30").getDrawable();
+		Bitmap oBitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+		oBadge.setBounds(0, 0, 320, 320);
+		oBadge.draw(new Canvas(oBitmap));
+		int iText = 0;
+		for (int x = 30; x < 290; x++) {
+			for (int y = 30; y < 290; y++) {
+				if (oBitmap.getPixel(x, y) == Color.WHITE) iText++;
+			}
+		}
+		assertEquals(Color.rgb(0, 0, 0x80), oBitmap.getPixel(40, 40));
+		assertTrue(String.valueOf(iText), iText > 1000);
 	}
 }
