@@ -54,6 +54,7 @@ public class AutoCompleteTextViewEx extends AutoCompleteTextView {
 			// Defaults to false when the attribute is absent, so the back key keeps its normal
 			// behaviour.
 			m_bBackThrough = arr.getBoolean(1, false);
+			arr.recycle();
 		}
 
 		// Show/hide drawable
@@ -104,9 +105,10 @@ public class AutoCompleteTextViewEx extends AutoCompleteTextView {
 		setOnKeyListener(new OnKeyListener() {
 		    @Override
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {	    	
-		    	// The KEYCODE_BACK value itself is passed as the editor action id.
+		    	// The KEYCODE_BACK value itself is passed as the editor action id, once, on release;
+		    	// the press is consumed too.
 		    	if (m_bBackThrough && keyCode == KeyEvent.KEYCODE_BACK) {
-		    		onEditorAction(keyCode);
+		    		if (event.getAction() == KeyEvent.ACTION_UP) onEditorAction(keyCode);
 		    		return true;
 		    	} else
 		    		return false;

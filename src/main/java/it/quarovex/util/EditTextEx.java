@@ -49,6 +49,7 @@ public class EditTextEx extends EditText {
 			TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.tbus);
 			Drawable o = arr.getDrawable(0);		// delete drawable
 			if (o!=null) m_dImage = o;
+			arr.recycle();
 		}
 		
 		// Show/hide drawable

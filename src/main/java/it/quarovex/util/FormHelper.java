@@ -166,19 +166,21 @@ public class FormHelper {
 					m_oContext.getString(m_iResid1), m_oContext.getString(m_iResid2), 
 					false, m_bCancelable);
 
-			// Any message dismisses the dialog; its content is ignored.
+			// Any message dismisses the dialog and ends the looper, so the thread ends; its content
+			// is ignored.
 			m_oHandler = new Handler() {
 				public void handleMessage(Message msg)  { 
 					m_oDialog.dismiss();
+					getLooper().quit();
 				}   
 			};   
-			if (m_bClosed) m_oDialog.dismiss();
+			if (m_bClosed) close();
 			Looper.loop();   
 		}   
 		
 		public void close() {
 			// m_oHandler is assigned only once run() has shown the dialog; a close() before then
-			// makes run() dismiss it as soon as it is shown.
+			// makes run() close it as soon as it is shown.
 			m_bClosed = true;
 			if (m_oHandler != null) m_oHandler.sendMessage(m_oHandler.obtainMessage(1));
 		}
@@ -194,9 +196,9 @@ public class FormHelper {
 
 	// da valutare
 	public static String getEditText(Object oObject, int id) {
-		// The Activity branch is chosen when the runtime class name contains "Activity". Anything
-		// else is cast to AlertDialog and throws ClassCastException if it is not one.
-		if (oObject.getClass().toString().indexOf("Activity")!=-1) 
+		// Anything that is not an Activity is cast to AlertDialog and throws ClassCastException if
+		// it is not one.
+		if (oObject instanceof Activity) 
 			return ((EditText)((Activity)oObject).findViewById(id)).getText().toString().trim();
 		else
 			return ((EditText)((AlertDialog)oObject).findViewById(id)).getText().toString().trim();
@@ -204,7 +206,7 @@ public class FormHelper {
 	
 	// da valutare
 	public static String getTextView(Object oObject, int id) {
-		if (oObject.getClass().toString().indexOf("Activity")!=-1) 
+		if (oObject instanceof Activity) 
 			return ((TextView)((Activity)oObject).findViewById(id)).getText().toString().trim();
 		else
 			return ((TextView)((AlertDialog)oObject).findViewById(id)).getText().toString().trim();

@@ -65,11 +65,13 @@ public class MappaRicercaActivityTest {
 		assertEquals("44.4925,11.3405 44.4925,11.3405", marked("Piazza delle Erbe 1, Bologna"));
 		assertEquals(null, m_oMap.m_oCamera);
 
-		// GPS menu: the fix
+		// GPS menu: the fix, which also ends the wait dialog's thread
+		Set<Thread> aBefore = Thread.getAllStackTraces().keySet();
 		menu(R.id.menu_mirino_gps);
 		Phone.fix(44.4953, 11.345);
 		assertEquals("44.4953,11.345 44.4953,11.345", marked("Via degli Orafi 8, Bologna"));
 		assertEquals(16, m_oMap.m_oCamera.m_fZoom, 0);
+		assertTrue(Phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !aBefore.contains(t) && Arrays.toString(t.getStackTrace()).contains("DialogProgressThread")), 5000));
 
 		// Search box: a typed address, or the alert when it is not found
 		menu(R.id.menu_cerca_fermate);
@@ -82,5 +84,12 @@ public class MappaRicercaActivityTest {
 		oBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(alerted(m_oActivity.getString(R.string.msg_indirizzo_non_trovato)));
 		assertEquals("44.5095,11.3655 44.5095,11.3655", marked("Piazza della Fiera 2, Bologna"));
+
+		// The back key in the box runs its editor action once, not on press and release both
+		int[] aActions = new int[1];
+		oBox.setOnEditorActionListener((v, i, e) -> ++aActions[0] > 0);
+		oBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		oBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, aActions[0]);
 	}
 }
