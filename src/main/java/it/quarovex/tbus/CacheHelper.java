@@ -322,6 +322,9 @@ public class CacheHelper extends SQLiteOpenHelper {
 		String sSql = "SELECT dati_fermata FROM cache_fermate WHERE latitude = " + dLatReduced + " AND longitude = " + dLngReduced + " AND raggio = " + iRaggio;
 		if ((sRouteId != null) && (sRouteId.length() > 0)) {
 			sSql += " AND route_id = " + DatabaseUtils.sqlEscapeString(sRouteId);
+		} else {
+			// An unfiltered lookup takes only the unfiltered rows, stored with an empty route_id.
+			sSql += " AND route_id = ''";
 		}
 		Cursor oCursor = m_oSqlLite.rawQuery(sSql, null);
 		if (oCursor.moveToNext()) {

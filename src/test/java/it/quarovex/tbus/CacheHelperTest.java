@@ -81,6 +81,12 @@ public class CacheHelperTest {
 	}
 
 	@Test
+	public void stopsNearAPlaceWithoutARouteAfterTheSameWithOne() throws Exception {
+		assertFalse(m_oCh.getFermateByPosizioneAndRaggio(44.494, 11.343, 500, "27").contains("Due Torri")); // line 27 doesn't stop there
+		assertTrue(m_oCh.getFermateByPosizioneAndRaggio(44.494, 11.343, 500, null).contains("Due Torri"));
+	}
+
+	@Test
 	public void favouritesKeptOnceWithTheAddressFoundThere() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			Globals.Fermata oFermata = Globals.fermata();
