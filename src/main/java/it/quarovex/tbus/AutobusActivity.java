@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class AutobusActivity extends BaseActivity {
 	public static final int NUM_COLUMN = 6;
 	private CacheHelper m_oCh = null;
+	private ExecuteTaskAutobus m_oTask = null;
 	
 
 	/**
@@ -48,7 +49,7 @@ public class AutobusActivity extends BaseActivity {
 			String sRis = null;
 
 			try {
-				// Uses the CacheHelper opened in onCreate, which onDestroy closes.
+				// Uses the CacheHelper opened in onCreate, which onDestroy closes once this task is over.
 				sRis = m_oCh.getAutobus();
 
 				// Errore connessione
@@ -68,6 +69,12 @@ public class AutobusActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String sResponse) {
+			// The screen was closed during the load: onDestroy left the CacheHelper to this task.
+			if (isDestroyed()) {
+				m_oCh.close();
+				m_oCh = null;
+				return;
+			}
 			if (sResponse.equals("1")) {
 				FormHelper.showAlert(AutobusActivity.this, R.string.msg_errore_connessione);
 				m_oDialog.dismiss();
@@ -158,15 +165,17 @@ public class AutobusActivity extends BaseActivity {
 		
 		m_oCh = new CacheHelper(this);
 
-		ExecuteTaskAutobus oTask = new ExecuteTaskAutobus();
-		oTask.execute();
+		m_oTask = new ExecuteTaskAutobus();
+		m_oTask.execute();
 	}
 
 
 	public void onDestroy() {
 		super.onDestroy();
 		
-		if (m_oCh != null) {
+		m_oTask.m_oDialog.dismiss();
+		// While the task runs, its onPostExecute closes the CacheHelper instead.
+		if (m_oCh != null && m_oTask.getStatus() == AsyncTask.Status.FINISHED) {
 			m_oCh.close();
 			m_oCh = null;
 		}

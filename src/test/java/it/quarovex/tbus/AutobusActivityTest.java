@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,5 +69,17 @@ public class AutobusActivityTest {
 		Intent oIntent = shadowOf(a).getNextStartedActivity();
 		assertEquals(FermateVicineActivity.class.getName(), oIntent.getComponent().getClassName());
 		assertEquals("27", oIntent.getStringExtra("RouteId"));
+	}
+
+	@Test
+	public void leftDuringTheLoadTheCacheStaysOpenForItAndNoAlertShows() throws Exception {
+		List<Runnable> aQueued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(aQueued::add);
+		ActivityController<AutobusActivity> oController = Robolectric.buildActivity(AutobusActivity.class).setup();
+		oController.pause().stop().destroy();
+		for (Runnable oRun : aQueued) oRun.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size()); // the progress dialog, no alert
+		assertNull(ReflectionHelpers.getField(oController.get(), "m_oCh")); // the task closed it
 	}
 }
