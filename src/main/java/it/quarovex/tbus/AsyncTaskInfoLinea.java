@@ -84,8 +84,12 @@ public class AsyncTaskInfoLinea extends AsyncTaskEx<Void, Void, Boolean> {
 
 					Thread.sleep(iSec * 1000);
 					CacheHelper oCh = new CacheHelper(m_oContext);
-					m_sArrivoText = oCh.getOrarioDiArrivo(false, m_iStopId, m_sRouteId, m_sTripShortName);
-					oCh.close();
+					try {
+						m_sArrivoText = oCh.getOrarioDiArrivo(false, m_iStopId, m_sRouteId, m_sTripShortName);
+					}
+					finally {
+						oCh.close(); // also when the lookup throws and polling restarts
+					}
 					
 					// A null arrival text ends polling, and the task then returns false.
 					if (m_sArrivoText == null) break;

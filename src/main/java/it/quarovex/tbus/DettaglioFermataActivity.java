@@ -67,7 +67,8 @@ public class DettaglioFermataActivity extends BaseActivity {
 		// Cancella l'oggetto Task Asincrono.
 		if (this.m_oAsyncTask != null) {
 			// Once cancelled, AsyncTask does not call onPostExecute, so no views are added to a
-			// destroyed activity.
+			// destroyed activity, and the progress dialog is dismissed here.
+			this.m_oAsyncTask.m_oDialog.dismiss();
 			this.m_oAsyncTask.cancel(true);
 			this.m_oAsyncTask = null;
 		}
@@ -332,7 +333,7 @@ public class DettaglioFermataActivity extends BaseActivity {
 						// Crea la view per l'elemento linea.
 						View oViewLinea = oLayoutInflater.inflate(R.layout.elemento_linea_fermata, null);
 						// Colora il fondo in modo alternato.
-						oViewLinea.setBackgroundColor((indexLinea % 2 == 0) ? Constants.COLOR_ODDS : Constants.COLOR_EVENS);
+						oViewLinea.setBackgroundColor((iCnt % 2 == 0) ? Constants.COLOR_ODDS : Constants.COLOR_EVENS);
 						// Carica la denominazione del capolinea.
 						((TextView) oViewLinea.findViewById(R.id.text_view_linea_capolinea)).setText(oLinea.m_sCapoliena);
 						// Crea l'immagine con il nome della linea.
@@ -375,8 +376,7 @@ public class DettaglioFermataActivity extends BaseActivity {
 							else {
 								// A line whose cached time is not showable is dropped: no view is
 								// added, no task is started and iCnt is not advanced. Row colours
-								// alternate on indexLinea, so two adjacent visible rows can share
-								// a colour after a skip.
+								// alternate on iCnt, so the visible rows keep alternating.
 								continue;
 							}
 						}

@@ -51,11 +51,13 @@ public class WebSocketLinee {
             @Override
             public void onOpen(ServerHandshake oHandshake) {
                 MyLog.text(m_oActivity,"WebSocketLinee.onOpen() - "+oHandshake.toString());
-                Iterator<String> itrQueue=m_oQueue.iterator();
-                while (itrQueue.hasNext()) {
-                    m_oWebSocketClient.send(itrQueue.next());
+                synchronized (WebSocketLinee.this) { // sendRequest() accoda dal thread UI...
+                    Iterator<String> itrQueue=m_oQueue.iterator();
+                    while (itrQueue.hasNext()) {
+                        m_oWebSocketClient.send(itrQueue.next());
+                    }
+                    m_oQueue.clear();
                 }
-                m_oQueue.clear();
             }
         };
         m_oQueue=new LinkedList<String>();
@@ -70,7 +72,7 @@ public class WebSocketLinee {
         }
     }
 
-    public void sendRequest(String sData) {
+    public synchronized void sendRequest(String sData) {
         MyLog.text(m_oActivity,"WebSocketLinee.send() - "+sData);
         if (m_oWebSocketClient.getConnection().isOpen()) m_oWebSocketClient.send(sData); // Sono connesso...
         else m_oQueue.add(sData); // Connessione non pronta, accodo la richiesta, sarà eseguita all'evento onOpen()...
