@@ -58,6 +58,7 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
 	
 	private boolean m_bBlinkingBar = false;
 	private boolean m_bFermataPronunciata = false;
+	private boolean m_bTracciamento = true;
 	
 	private int m_iFermataCorrente = -1;
 	private int m_iOldFermataCorrente = -1;
@@ -221,6 +222,7 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
 							}					
 							
 							case R.id.menu_attiva_tracciamento: {
+								m_bTracciamento = true;
 								if (m_oGps == null) {
 									m_oGps = new GpsManager(FermateLineaActivity.this, false, FermateLineaActivity.this);
 									if ((Boolean)FormHelper.getPreference(FermateLineaActivity.this, "setting_schermo_attivo_su_tracciamento", false))
@@ -230,6 +232,7 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
 							}
 
 							case R.id.menu_disattiva_tracciamento: {
+								m_bTracciamento = false;
 								if (m_oGps != null) {
 									m_oGps.close();
 									m_oGps = null;
@@ -306,9 +309,10 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
 	public void onResume() {
 		super.onResume();
 		// After onCreate the tasks are still non-null, so nothing is duplicated here. After
-		// onPause they are null, and a polling-only task is started.
+		// onPause they are null, and a polling-only task is started (a full load if the stop
+		// list never arrived).
 		if (m_oAsyncTaskElencoFermateLinea == null) {
-			m_oAsyncTaskElencoFermateLinea = new AsyncTaskElencoFermateLinea(false);
+			m_oAsyncTaskElencoFermateLinea = new AsyncTaskElencoFermateLinea(m_aMarkers == null);
 			m_oAsyncTaskElencoFermateLinea.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	
@@ -317,8 +321,12 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
 			m_oAsyncTaskBlinkingRoute.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		
-        if (m_oGps == null) 
+        if (m_oGps == null && m_bTracciamento) 
 			m_oGps = new GpsManager(this, false, this);
+        
+        // Il suono puo' essere stato abilitato dalle impostazioni dopo onCreate
+        if (m_Ts == null && (Boolean)FormHelper.getPreference(this, "setting_abilita_suono", false)) 
+        	m_Ts = new TextToSpeech(this, this);
 	}
 	
 	@Override
@@ -817,6 +825,14 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
             	FormHelper.showAlert(FermateLineaActivity.this, getString(R.string.msg_nessuna_altra_fermata), true);
             else if ((m_oException.toString().indexOf("Timeout") == -1) && (m_oException.toString().indexOf("TIMEDOUT") == -1))
 				TbusUtil.showAlertException(FermateLineaActivity.this, m_oException, "22", true);
+		}
+		
+		@Override
+		protected void onCancelled() {
+			if (m_oDialog != null) {
+				m_oDialog.dismiss();
+				m_oDialog = null;
+			}
 		}
 	}
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -246,5 +249,29 @@ public class FermateLineaActivityTest {
 		Phone.fix(44.50275, 11.3);
 		assertEquals("272 m + 35 m from S1 is past 300 m", 2, current(b));
 		assertFalse(res(b, 1, R.id.image_view_pallino_posizione) == R.drawable.pallino_posizione_on);
+	}
+
+	@Test
+	public void leftWhileTheStopsLoadTheWaitClosesAndBackTheyComeWithTheArrival() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(r -> {}); // the load is still to come when the screen is left
+		FermateLineaActivity a = open("11_A", 101, false);
+		ShadowPausedAsyncTask.reset();
+		Dialog oWait = ShadowDialog.getLatestDialog();
+		m_aOpen.get(0).pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(oWait.isShowing());
+		m_aOpen.get(0).resume();
+		assertTrue(Phone.waitFor(() -> rows(a).getChildCount() > 0 && rows(a).getChildAt(0).findViewById(R.id.layout_icone_linee).getVisibility() == View.GONE, 10000));
+	}
+
+	@Test
+	public void soundTurnedOnInTheSettingsMeanwhileSpeaksTheNextStop() throws Exception {
+		FermateLineaActivity a = open("11_A", 101, true);
+		FormHelper.setPreference(a, "setting_abilita_suono", true);
+		m_aOpen.get(0).pause().resume();
+		StubData.Stop o101 = StubData.get().stop("101"), o104 = StubData.get().stop("104");
+		Phone.fix(o101.m_dLat, o101.m_dLng);
+		Phone.fix((o101.m_dLat + o104.m_dLat) / 2, (o101.m_dLng + o104.m_dLng) / 2);
+		assertEquals("[Prossima fermata: " + text(a, 1, R.id.text_fermata) + "]", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().toString());
 	}
 }
