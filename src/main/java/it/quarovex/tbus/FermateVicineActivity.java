@@ -55,6 +55,7 @@ public class FermateVicineActivity extends BaseActivity {
 	 */
 	private ArrayList<AsyncTaskInfoLinea> m_oAsyncTaskList = new ArrayList<AsyncTaskInfoLinea>(); // Lista degli asynkron task di info arrivo dinamiche
 	private FormHelper.DialogProgressThread m_oDialogThread = null;
+	private GpsManager m_oGps = null;
 	private boolean m_bMapZoomed = false;
 	private GoogleMap m_oMapFragment = null;
 	private Map<String, Integer> m_aStopsId = null;
@@ -121,7 +122,7 @@ public class FermateVicineActivity extends BaseActivity {
 		// Senza una posizione nota si attende il gps
 		if (Globals.getInst().m_dLatitude == -1 || Globals.getInst().m_dLongitude == -1){
 			m_oDialogThread = FormHelper.createDialogProgressThread(FermateVicineActivity.this, R.string.label_waiting, R.string.label_waiting_gps, true);
-			new GpsManager(FermateVicineActivity.this, true, new GpsManager.Listener() {
+			m_oGps = new GpsManager(FermateVicineActivity.this, true, new GpsManager.Listener() {
 				@Override
 				public void onLocationChanged(GpsManager oGpsManager, Location oLocation) {
 					// Chiusura dialog progress
@@ -162,6 +163,11 @@ public class FermateVicineActivity extends BaseActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Posizione salvata solo se era gia' stata avviata una ricerca
 		if (savedInstanceState.containsKey("latitude")){
+			// La ricerca avviata da onCreate lascia il posto a quella salvata
+			if (m_oAsyncTask != null){
+				m_oAsyncTask.m_oDialog.dismiss();
+				m_oAsyncTask.cancel(true);
+			}
 			m_oAsyncTask = new ExecuteTaskElencoFermateVicine(true, savedInstanceState.getDouble("latitude"), savedInstanceState.getDouble("longitude"), null);
 			m_oAsyncTask.execute();
 		}
@@ -229,9 +235,13 @@ public class FermateVicineActivity extends BaseActivity {
 		killAllAsyncTasks(false);
 		// Kill del task AsynkThread
 		if (m_oAsyncTask != null){
+			m_oAsyncTask.m_oDialog.dismiss();
 			m_oAsyncTask.cancel(true);
 			m_oAsyncTask = null;
 		}
+		// Stop del gps e chiusura del dialog di attesa se la posizione non e' arrivata
+		if (m_oGps != null) m_oGps.close();
+		if (m_oDialogThread != null) m_oDialogThread.close();
 		// Close cacheHelper se esiste
 		if (m_oCh != null){
 			m_oCh.close();
@@ -326,8 +336,11 @@ public class FermateVicineActivity extends BaseActivity {
 								break;
 								
 							case R.id.menu_mirino_gps:
+								// Un'attesa gia' in corso lascia il posto alla nuova
+								if (m_oGps != null) m_oGps.close();
+								if (m_oDialogThread != null) m_oDialogThread.close();
 								m_oDialogThread = FormHelper.createDialogProgressThread(FermateVicineActivity.this, R.string.label_waiting, R.string.label_waiting_gps, true);
-								new GpsManager(FermateVicineActivity.this, true, new GpsManager.Listener() {
+								m_oGps = new GpsManager(FermateVicineActivity.this, true, new GpsManager.Listener() {
 									@Override
 									public void onLocationChanged(GpsManager oGpsManager, Location oLocation) {
 										// Chiusura dialog progress
@@ -398,12 +411,13 @@ public class FermateVicineActivity extends BaseActivity {
 		private String m_sShortNameParam = null;
 		private ProgressDialog m_oDialog = null;
 		private Exception m_oException = null;
+		private Address m_oAddr = null;
 		
 		/**
 		 * The Intent's "Latitude"/"Longitude" extras override the coordinates passed in whenever
-		 * both differ from -1, so map clicks, GPS fixes and restored positions all give way to
-		 * them. Building a task also cancels and empties the per-line task list, before execute()
-		 * is called.
+		 * both differ from -1 in the automatic searches (bMode true); map clicks, the GPS menu and
+		 * addresses keep their own point. Building a task also cancels and empties the per-line
+		 * task list, before execute() is called.
 		 */
 		public ExecuteTaskElencoFermateVicine(boolean bMode, double dLatitude, double dLongitude, String sAddress){
 			this.m_dLatitude = dLatitude;
@@ -417,7 +431,7 @@ public class FermateVicineActivity extends BaseActivity {
 		
 			Double dLatParam = FermateVicineActivity.this.getIntent().getDoubleExtra("Latitude", -1);
 			Double dLngParam = FermateVicineActivity.this.getIntent().getDoubleExtra("Longitude", -1);
-			if (dLatParam != -1 && dLngParam != -1){
+			if (bMode && dLatParam != -1 && dLngParam != -1){
 				this.m_dLatitude = dLatParam.doubleValue();
 				this.m_dLongitude = dLngParam.doubleValue();
 			}
@@ -458,6 +472,8 @@ public class FermateVicineActivity extends BaseActivity {
 				m_oException = oException;
 				return "3";
 			}
+			// Geolocalizza qui, fuori dal thread della UI, il testo per la titlebar
+			m_oAddr = GoogleUtil.getTextAddress(FermateVicineActivity.this, m_dLatitude, m_dLongitude, "");
 			return stringJson;
 		}
 		
@@ -489,7 +505,7 @@ public class FermateVicineActivity extends BaseActivity {
 			Address oAddr = null;
 			
 			// Gelocalizza se presente la latitudine e la longitudine e setta il testo nella titlebar
-			oAddr = GoogleUtil.getTextAddress(FermateVicineActivity.this, m_dLatitude, m_dLongitude, "");
+			oAddr = m_oAddr;
 			if (oAddr != null){
 				sAddress = GoogleUtil.convertAddressToText(oAddr);
 				getActionBar().setSubtitle(sAddress);

@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.*;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.quarovex.stub.Phone;
+import it.quarovex.stub.ShadowGeocoderStub;
 import it.quarovex.stub.StubData;
 import it.quarovex.util.AutoCompleteTextViewEx;
 import it.quarovex.util.FormHelper;
@@ -89,6 +95,10 @@ public class FermateVicineActivityTest {
 		PopupMenu oPopup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(oPopup).getOnMenuItemClickListener().onMenuItemClick(oPopup.getMenu().findItem(iClick));
 		return oPopup.getMenu();
+	}
+
+	private static GoogleMap map(Activity oActivity) {
+		return ((MapFragment) oActivity.getFragmentManager().findFragmentById(R.id.fragment_fermate_vicine)).getMap();
 	}
 
 	private ActivityController<FermateVicineActivity> start(Intent oIntent, List<String> aExpected) throws Exception {
@@ -167,7 +177,11 @@ public class FermateVicineActivityTest {
 		Globals.getInst().m_dLatitude = LAT;
 		Globals.getInst().m_dLongitude = LNG;
 		start(new Intent().putExtra("RouteId", "27"), expected(LAT, LNG, "27", true)).pause().stop().destroy();
-		start(new Intent().putExtra("ShortName", "96").putExtra("Latitude", 44.4928).putExtra("Longitude", 11.341), expected(44.4928, 11.341, "96", false)).pause().stop().destroy();
+		ActivityController<FermateVicineActivity> oRoute = start(new Intent().putExtra("ShortName", "96").putExtra("Latitude", 44.4928).putExtra("Longitude", 11.341), expected(44.4928, 11.341, "96", false));
+		// there a tap searches where it is
+		map(oRoute.get()).m_oMapClickListener.onMapClick(new LatLng(LAT, LNG));
+		assertTrue(Phone.waitFor(() -> shown(oRoute.get()).equals(expected(LAT, LNG, "96", false)), 10000));
+		oRoute.pause().stop().destroy();
 	}
 
 	@Test
@@ -204,6 +218,55 @@ public class FermateVicineActivityTest {
 		assertEquals("", oFirst.getText().toString());
 		oController.resume();
 		assertTrue(Phone.waitFor(() -> LIVE.matcher(oFirst.getText()).matches(), 5000));
+		oController.pause().stop().destroy();
+	}
+
+	@Test
+	public void leftBeforeTheFixAfterTwoGpsMenuTapsNoGpsNorWaitStays() throws Exception {
+		LocationManager oGps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		ActivityController<FermateVicineActivity> oController = Robolectric.buildActivity(FermateVicineActivity.class).setup();
+		popup(oController.get(), R.id.menu_mirino_gps);
+		popup(oController.get(), R.id.menu_mirino_gps);
+		assertEquals(1, shadowOf(oGps).getLocationUpdateListeners().size());
+		oController.pause().stop().destroy();
+		assertEquals(0, shadowOf(oGps).getLocationUpdateListeners().size());
+		assertTrue(Phone.waitFor(() -> new ArrayList<Dialog>(ShadowDialog.getShownDialogs()).stream().filter(o -> !o.isShowing()).count() == 3, 5000));
+	}
+
+	@Test
+	public void recreatedAfterATapItSearchesThereOnlyAndOnlyItsRowsPoll() throws Exception {
+		Globals.getInst().m_dLatitude = LAT;
+		Globals.getInst().m_dLongitude = LNG;
+		ActivityController<FermateVicineActivity> oController = start(new Intent(), expected(LAT, LNG, null, false));
+		map(oController.get()).m_oMapClickListener.onMapClick(new LatLng(44.4928, 11.341));
+		List<String> aThere = expected(44.4928, 11.341, null, false);
+		assertTrue(Phone.waitFor(() -> shown(oController.get()).equals(aThere), 10000));
+		oController.recreate();
+		FermateVicineActivity a = oController.get();
+		assertTrue(Phone.waitFor(() -> shown(a).equals(aThere), 10000));
+		int iRows = 0;
+		for (int i = 0; i < ((ViewGroup) a.findViewById(R.id.layout_fermate)).getChildCount(); i++) iRows += rows(a, i).getChildCount();
+		assertEquals(iRows, ReflectionHelpers.<List<?>>getField(a, "m_oAsyncTaskList").size());
+		oController.pause().stop().destroy();
+	}
+
+	/** The device's geocoder, which may wait on the network: never on the main thread. */
+	@Implements(Geocoder.class)
+	public static class OffMainGeocoder extends ShadowGeocoderStub {
+		@Implementation
+		protected List<Address> getFromLocation(double dLat, double dLng, int iMax) {
+			assertFalse(Looper.getMainLooper().isCurrentThread());
+			return super.getFromLocation(dLat, dLng, iMax);
+		}
+	}
+
+	@Test
+	@Config(shadows = OffMainGeocoder.class)
+	public void thePlaceSearchedIsNamedOffTheMainThread() throws Exception {
+		Globals.getInst().m_dLatitude = LAT;
+		Globals.getInst().m_dLongitude = LNG;
+		ActivityController<FermateVicineActivity> oController = start(new Intent(), expected(LAT, LNG, null, false));
+		assertEquals(StubData.nearestFirst(m_oData.m_aPlaces, new StubData.Point(LAT, LNG)).get(0).text(), oController.get().getActionBar().getSubtitle());
 		oController.pause().stop().destroy();
 	}
 }
