@@ -310,8 +310,8 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
 		super.onResume();
 		// After onCreate the tasks are still non-null, so nothing is duplicated here. After
 		// onPause they are null, and a polling-only task is started (a full load if the stop
-		// list never arrived).
-		if (m_oAsyncTaskElencoFermateLinea == null) {
+		// list never arrived), unless the vehicle is already past the first stop.
+		if (m_oAsyncTaskElencoFermateLinea == null && m_iFermataCorrente <= 0) {
 			m_oAsyncTaskElencoFermateLinea = new AsyncTaskElencoFermateLinea(m_aMarkers == null);
 			m_oAsyncTaskElencoFermateLinea.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}

@@ -183,6 +183,9 @@ public class FermateLineaActivityTest {
 		assertEquals(R.drawable.fermata_drop_rossa, oMap.m_aMarkers.get(1).m_oOptions.m_oIcon.m_iResourceId);
 		assertEquals(R.drawable.barra_posizione_on, res(a, 0, R.id.image_view_barra_posizione_sotto));
 		assertEquals(View.GONE, rows(a).getChildAt(0).findViewById(R.id.text_in_arrivo).getVisibility());
+		m_aOpen.get(0).pause().resume(); // and after the screen was left
+		Phone.waitFor(() -> false, 2000);
+		assertEquals(View.GONE, rows(a).getChildAt(0).findViewById(R.id.text_in_arrivo).getVisibility());
 
 		// The popup: map view, then tracking off (screen no longer kept on, fixes ignored).
 		PopupMenu oPopup = popup(a);
