@@ -173,6 +173,11 @@ public class DettaglioPercorsoActivity extends BaseActivity {
 								oElemento = oLayoutInflater.inflate(R.layout.elemento_percorso_in_treno, null);
 								((TextView)oElemento.findViewById(R.id.text_view_nome_treno)).setText(oLine.getJSONArray("agencies").getJSONObject(0).getString("name"));
 							}
+							// Any other vehicle (tram, subway, ferry, ...) gets the train row with its line's name.
+							if (oElemento == null) {
+								oElemento = oLayoutInflater.inflate(R.layout.elemento_percorso_in_treno, null);
+								((TextView)oElemento.findViewById(R.id.text_view_nome_treno)).setText(oLine.optString("name", sVeicle));
+							}
 							((TextView)oElemento.findViewById(R.id.text_view_durata_percorso)).setText(sDurata);
 							((TextView)oElemento.findViewById(R.id.text_view_sali_a)).setText(Html.fromHtml("<b>" + sCapolinea + "</b>"));
 							((TextView)oElemento.findViewById(R.id.text_view_orario_partenza)).setText(getString(R.string.label_delle) + " " + sDepartureTime);

@@ -206,6 +206,9 @@ public class PercorsiTrovatiActivity extends BaseActivity {
 					// Stays at Long.MAX_VALUE when no leg has "departure_time", as on walking-only
 					// routes. The time range is then left out.
 					long lDepartureTime = Long.MAX_VALUE;
+					// The durations and the icon slots run on across all the legs of the route.
+					long lTotalDuration = 0;
+					int iIcona = 0;
 					JSONObject oJsonPercorso = oJsonPercorsi.getJSONObject(indp);
 					JSONArray oJsonLegs = oJsonPercorso.getJSONArray("legs");
 					for (int indl = 0; indl < oJsonLegs.length(); indl++) {
@@ -222,7 +225,6 @@ public class PercorsiTrovatiActivity extends BaseActivity {
 						}
 
 						// Costruisce le linee del percorso.
-						long lTotalDuration = 0;
 						JSONArray oJsonSteps = oJsonLeg.getJSONArray("steps");
 						for (int inds = 0; inds < oJsonSteps.length(); inds++) {
 
@@ -275,7 +277,7 @@ public class PercorsiTrovatiActivity extends BaseActivity {
 							// Creare i parametri di posizionamento immagine e lo aggiunge automaticamente sul margine left
 							// per creare lo spazio tra i vari.
 							RelativeLayout.LayoutParams oParams = new RelativeLayout.LayoutParams(m_iImageDim, m_iImageDim);
-							oParams.leftMargin = ( m_iImageDim + m_iImagePad ) * inds;
+							oParams.leftMargin = ( m_iImageDim + m_iImagePad ) * iIcona++;
 							oLayoutIcone.addView(oImage, oParams);
 						}
 

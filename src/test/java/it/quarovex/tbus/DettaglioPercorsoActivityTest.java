@@ -103,4 +103,16 @@ public class DettaglioPercorsoActivityTest {
 		assertEquals(at(s + "start_location/lat") + "," + at(s + "start_location/lng") + " " + at(s + "end_location/lat") + "," + at(s + "end_location/lng"),
 				points(tap(oRows.getChildAt(2).findViewById(R.id.image_view_rotta_verso), MappaNavigaActivity.class)));
 	}
+
+	@Test
+	public void aTramStepShowsItsLineAndTheStepsAfterIt() throws Exception {
+		open("500", "0/legs");
+		JSONArray oLegs = new JSONArray(at("0/legs"));
+		JSONObject oLine = oLegs.getJSONObject(0).getJSONArray("steps").getJSONObject(1).getJSONObject("transit_details").getJSONObject("line");
+		oLine.put("name", "Tranvia T1").getJSONObject("vehicle").put("name", "Tram");
+		Intent oIntent = new Intent(m_oContext, DettaglioPercorsoActivity.class).putExtra("partenza_da", "Via dei Sarti 3").putExtra("tper_mode", false).putExtra("json_data", oLegs.toString());
+		ViewGroup oRows = (ViewGroup) Robolectric.buildActivity(DettaglioPercorsoActivity.class, oIntent).setup().get().findViewById(R.id.layout_dettaglio_percorso);
+		assertEquals(3, oRows.getChildCount());
+		assertEquals("Tranvia T1", ((TextView) oRows.getChildAt(1).findViewById(R.id.text_view_nome_treno)).getText().toString());
+	}
 }

@@ -112,4 +112,20 @@ public class PercorsiTrovatiActivityTest {
 		assertEquals("20:00", Util.differenzaOrari("23:50", "00:10"));
 		assertEquals("1:15:00", Util.differenzaOrari("17/12, 23:30", "18/12, 00:45"));
 	}
+
+	@Test
+	public void aRouteOfTwoLegsSumsThemAndLinesUpAllTheirIcons() throws Exception {
+		open("500", "Via dei Sarti 3");
+		JSONArray oRoutes = new JSONArray().put(new JSONObject().put("legs", new JSONArray().put(new JSONObject(at("0/legs/0"))).put(new JSONObject(at("0/legs/0")))));
+		Intent oIntent = new Intent(m_oContext, PercorsiTrovatiActivity.class).putExtra("response", oRoutes.toString());
+		View oRow = ((ViewGroup) Robolectric.buildActivity(PercorsiTrovatiActivity.class, oIntent).setup().get().findViewById(R.id.layout_percorsi_trovati)).getChildAt(0);
+		long lLeave = Long.parseLong(at("0/legs/0/departure_time/value")), lTime = 0;
+		for (int s = 0; s < 3; s++) lTime += 2 * Long.parseLong(at("0/legs/0/steps/" + s + "/duration/value"));
+		SimpleDateFormat oHhMm = new SimpleDateFormat("HH:mm", Locale.ITALY);
+		assertTrue(row(oRow), row(oRow).endsWith(" " + oHhMm.format(new Date(lLeave * 1000)) + " - " + oHhMm.format(new Date((lLeave + lTime) * 1000)) + " Durata " + DateUtils.formatElapsedTime(lTime) + " "));
+		ViewGroup oIcons = (ViewGroup) oRow.findViewById(R.id.layout_percorso_icone);
+		Set<Integer> aLeft = new HashSet<Integer>();
+		for (int i = 0; i < oIcons.getChildCount(); i++) aLeft.add(((RelativeLayout.LayoutParams) oIcons.getChildAt(i).getLayoutParams()).leftMargin);
+		assertEquals(6, aLeft.size());
+	}
 }
