@@ -96,7 +96,15 @@ public class MainActivity extends BaseActivity implements GpsManager.Listener
         // the field was nulled and a new one is built.
         if (m_oGps == null)
         {
-            m_oGps = new GpsManager(this, /*bTraceEnabled*/true, /*oView*/this);
+            // As in onCreate, a GPS that can't be created leaves the activity usable without position.
+            try
+            {
+                m_oGps = new GpsManager(this, /*bTraceEnabled*/true, /*oView*/this);
+            }
+            catch (Exception ex)
+            {
+                MyLog.exception(this, ex);
+            }
         }
         
     }  // onResume
@@ -168,8 +176,8 @@ public class MainActivity extends BaseActivity implements GpsManager.Listener
             // EVENTO UTENTE: HOME PRESSED
             //
             case android.R.id.home:
-                // A null event makes onKeyDown show the exit dialog and return false without
-                // calling super, which would need a real event.
+                // A null event makes onKeyDown show the exit dialog without calling super, which
+                // would need a real event.
                 this.onKeyDown(KeyEvent.KEYCODE_BACK, null);
                 break;
                 
@@ -284,10 +292,11 @@ public class MainActivity extends BaseActivity implements GpsManager.Listener
             });
             
             oConfirmExit.show();
+            // Consumed here: the superclass would finish the activity behind the dialog.
+            return true;
         }
         
-        // A null event comes only from the home button path above. A real key event is still
-        // passed to the superclass after the dialog is shown.
+        // Other keys go to the superclass.
         return (event == null) ? false : super.onKeyDown(keyCode, event);
     }
     

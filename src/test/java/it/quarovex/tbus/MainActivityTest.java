@@ -93,6 +93,10 @@ public class MainActivityTest {
 		// The dialog takes the focus, so the window gets the key's release cancelled.
 		m_oActivity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), KeyEvent.FLAG_CANCELED));
 		confirmExitAndSayNo();
+		// A quick press, released before the dialog takes the focus, only asks too
+		m_oActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		m_oActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		confirmExitAndSayNo();
 		shadowOf(m_oActivity).clickMenuItem(android.R.id.home);
 		confirmExitAndSayNo();
 	}
