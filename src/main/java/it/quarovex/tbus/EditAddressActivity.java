@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import it.quarovex.util.AsyncTaskEx;
 import it.quarovex.util.EditTextEx;
 import it.quarovex.util.FormHelper;
 import it.quarovex.util.GoogleUtil;
@@ -34,6 +35,8 @@ public class EditAddressActivity extends BaseActivity {
 
 	// VARIABILI
 	private FormHelper.DialogProgressThread m_oDialogThread = null;
+	// The GPS of the menu's entry, closed at the first fix or when the screen goes.
+	private GpsManager m_oGps = null;
 	// CLASSI
 	private class ItemAddr
 	{
@@ -114,11 +117,15 @@ public class EditAddressActivity extends BaseActivity {
 		
 		oEditTextEx.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override public boolean onEditorAction(TextView oView, int actionId, KeyEvent event) {
-				// Geocodes the typed text with -1, -1 as coordinates. The dialog is closed on both
-				// branches.
+				// Geocodes the typed text with -1, -1 as coordinates, off the UI thread. The dialog is
+				// closed on both branches.
 				FormHelper.DialogProgressThread oDialog = FormHelper.createDialogProgressThread(EditAddressActivity.this, R.string.label_waiting, R.string.label_recupero_indirizzo, false);
 				String sText = FormHelper.getEditText(EditAddressActivity.this, R.id.text_view_indirizzo);
-				Address oAddr = GoogleUtil.getTextAddress(EditAddressActivity.this, -1, -1, sText);
+				new AsyncTaskEx<Void, Void, Address>() {
+					@Override protected Address doInBackground(Void... params) {
+						return GoogleUtil.getTextAddress(EditAddressActivity.this, -1, -1, sText);
+					}
+					@Override protected void onPostExecute(Address oAddr) {
 		    	
 				if(oAddr == null) {
 		    		oDialog.close();
@@ -131,7 +138,8 @@ public class EditAddressActivity extends BaseActivity {
 		    		FormHelper.forceKeyboard(EditAddressActivity.this, oView, false);
 		    		((EditTextEx) findViewById(R.id.text_view_indirizzo)).setText(GoogleUtil.convertAddressToText(oAddr));
 		    	}
-				
+					}
+				}.execute();
 				
 	            // Always consumes the editor action, whether or not the address was found.
 	            return true;
@@ -141,6 +149,7 @@ public class EditAddressActivity extends BaseActivity {
 
 	@Override public void onDestroy() {
 	    super.onDestroy();
+	    if(m_oGps != null) m_oGps.close();
 	}
 
 	@Override protected void onStart() {
@@ -185,7 +194,7 @@ public class EditAddressActivity extends BaseActivity {
 			        			// Kept in a field so the GPS listener below can close it.
 			        			m_oDialogThread = FormHelper.createDialogProgressThread(EditAddressActivity.this, R.string.label_waiting, R.string.label_waiting_gps, true);
 			        		    
-			        			new GpsManager(EditAddressActivity.this, true, new GpsManager.Listener() {
+			        			m_oGps = new GpsManager(EditAddressActivity.this, true, new GpsManager.Listener() {
 			        	    		// On the first fix, the dialog and the GPS manager are closed.
 			        	    		// The coordinates are then stored in Globals, where they later
 			        	    		// bias autocomplete and serve as the map fallback.

@@ -22,6 +22,8 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
+import android.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditAddressActivityTest {
@@ -84,7 +86,8 @@ public class EditAddressActivityTest {
 		// The keyboard's action geocodes the text into the field, or alerts
 		oField.setText("piazza della fiera");
 		oField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals("Piazza della Fiera 2, Bologna", oField.getText().toString());
+		assertEquals("piazza della fiera", oField.getText().toString()); // the lookup leaves the main thread free
+		assertTrue(Phone.waitFor(() -> oField.getText().toString().equals("Piazza della Fiera 2, Bologna"), 5000));
 		oField.setText("via che non esiste");
 		oField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(alerted(oActivity.getString(R.string.msg_indirizzo_non_trovato)));
@@ -117,6 +120,16 @@ public class EditAddressActivityTest {
 		assertTrue(oActivity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(oActivity).getResultCode());
 		assertEquals("Via Dei Pini 30", shadowOf(oActivity).getResultIntent().getStringExtra("edit_value").trim());
+	}
+
+	@Test
+	public void leavingWhileWaitingForAFixStopsTheGps() throws Exception {
+		ActivityController<EditAddressActivity> oController = Robolectric.buildActivity(EditAddressActivity.class).setup();
+		menu(oController.get(), R.id.menu_mirino_gps);
+		ShadowLocationManager oGps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		assertFalse(oGps.getLocationUpdateListeners().isEmpty());
+		oController.pause().stop().destroy();
+		assertTrue(oGps.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
