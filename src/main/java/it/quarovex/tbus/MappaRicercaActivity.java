@@ -195,6 +195,8 @@ public class MappaRicercaActivity extends BaseActivity {
 		private double			m_dLongitude = -1;
 		private String			m_sAddress	= "";
 		private ProgressDialog	m_oDialog	= null;
+		// The point's address, looked up in doInBackground for the marker's title.
+		private Address			m_oAddr		= null;
 
 		public ExecuteTaskPosizionaMappa(boolean bModeZoom, double dLatitude, double dLongitude, String sAddress) {
 			super();
@@ -241,6 +243,7 @@ public class MappaRicercaActivity extends BaseActivity {
 			// Each successful run overwrites the activity result, so the caller receives the last
 			// position shown.
 			setResult(RESULT_OK, oIntent);
+			m_oAddr = GoogleUtil.getTextAddress(MappaRicercaActivity.this, m_dLatitude, m_dLongitude, "");
 
 			return "0";
 		}
@@ -266,7 +269,7 @@ public class MappaRicercaActivity extends BaseActivity {
 				MarkerOptions oMarker = new MarkerOptions().position(oLatLngCurrent);
 				// The title comes from a reverse lookup. If it fails, the map has already been
 				// cleared and stays without a marker.
-				Address oAddr = GoogleUtil.getTextAddress(MappaRicercaActivity.this, m_dLatitude, m_dLongitude, "");
+				Address oAddr = m_oAddr;
 				if ( oAddr == null ) {
 
 					// Entra solo se non e' stato trovato nulla.
