@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * getCount and getItem read m_oList, not the adapter's own storage. m_oList is assigned only in
- * performFiltering.
+ * publishResults, on the UI thread.
  */
 public class AutoCompleteAdapterAddress extends ArrayAdapter<String> implements Filterable {
 	private ArrayList<String> m_oList;
@@ -41,7 +41,7 @@ public class AutoCompleteAdapterAddress extends ArrayAdapter<String> implements 
 				FilterResults oResults = new FilterResults();
 				
 				if (constraint != null) {
-					m_oList = GoogleUtil.getAutocompletePlace(m_oContext, constraint.toString(), Globals.getInst().m_dLatitude, Globals.getInst().m_dLongitude);
+					ArrayList<String> aList = GoogleUtil.getAutocompletePlace(m_oContext, constraint.toString(), Globals.getInst().m_dLatitude, Globals.getInst().m_dLongitude);
 					
 					// Address history entries
 					CacheHelper oCh = new CacheHelper(m_oContext);
@@ -51,11 +51,11 @@ public class AutoCompleteAdapterAddress extends ArrayAdapter<String> implements 
 					// History matches go after the place suggestions and are not deduplicated
 					// against them.
 					for(int i = 0; i < ah.size(); i++) {
-						m_oList.add(ah.get(i));
+						aList.add(ah.get(i));
 					}
 										
-					oResults.values = m_oList;
-					oResults.count = m_oList.size();
+					oResults.values = aList;
+					oResults.count = aList.size();
 				}
 				
 				return oResults;
@@ -63,6 +63,7 @@ public class AutoCompleteAdapterAddress extends ArrayAdapter<String> implements 
 			
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				if (results != null && results.values != null) m_oList = (ArrayList<String>) results.values;
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				}

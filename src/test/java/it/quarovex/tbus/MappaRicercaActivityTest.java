@@ -16,6 +16,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import it.quarovex.stub.Phone;
+import java.lang.reflect.Method;
 import android.view.inputmethod.EditorInfo;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -82,5 +83,20 @@ public class MappaRicercaActivityTest {
 		oBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(alerted(m_oActivity.getString(R.string.msg_indirizzo_non_trovato)));
 		assertEquals("44.5095,11.3655 44.5095,11.3655", marked("Piazza della Fiera 2, Bologna"));
+	}
+
+	@Test
+	public void suggestionsTheSearchBoxReadsChangeOnlyWhenPublished() throws Exception {
+		AutoCompleteAdapterAddress oAdapter = new AutoCompleteAdapterAddress(RuntimeEnvironment.getApplication(), R.layout.elemento_indirizzo);
+		Filter oFilter = oAdapter.getFilter();
+		oFilter.filter("via dei");
+		assertEquals(3, oAdapter.getCount());
+		// On a phone performFiltering runs on a worker thread while the UI reads the list
+		Method oPerform = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+		oPerform.setAccessible(true);
+		oPerform.invoke(oFilter, "piazza");
+		assertEquals(3, oAdapter.getCount());
+		oFilter.filter("piazza");
+		assertEquals(2, oAdapter.getCount());
 	}
 }
