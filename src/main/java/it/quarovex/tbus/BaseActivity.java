@@ -23,6 +23,7 @@ import org.json.JSONObject;
  */
 public class BaseActivity extends Activity {
 	private AdView m_oAdView = null;
+	private boolean m_bDestroyed = false;
 	
 	
 	/**
@@ -107,6 +108,8 @@ public class BaseActivity extends Activity {
 
 		@Override
 	    protected void onPostExecute(String sResponse) {
+			// A screen already gone gets no banner: onDestroy could not destroy it any more.
+			if (m_bDestroyed) return;
 			try {
 				if (sResponse != null) {
 					JSONArray oJsonConfs = new JSONArray(sResponse);
@@ -231,6 +234,7 @@ public class BaseActivity extends Activity {
 	
 	public void onDestroy() {
 		super.onDestroy();
+		m_bDestroyed = true;
 		
 	    if (m_oAdView != null) {
 	    	m_oAdView.destroy();

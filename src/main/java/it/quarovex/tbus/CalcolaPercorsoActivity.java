@@ -180,8 +180,8 @@ public class CalcolaPercorsoActivity extends BaseActivity {
 				}
 				
 				CacheHelper oCh = new CacheHelper(CalcolaPercorsoActivity.this);
-				response = oCh.getPercorsi(sPartenza, sArrivo, oDate);				
-				oCh.close();				
+				try { response = oCh.getPercorsi(sPartenza, sArrivo, oDate); }
+				finally { oCh.close(); }
  
 			} catch(Exception ex) {
 				m_oException = ex;

@@ -91,6 +91,12 @@ public class MappaNavigaActivity extends BaseActivity
     {
         super.onDestroy();
 
+        // A request still running draws nothing on this screen once it is gone.
+        if (m_oAsyncTask != null)
+        {
+            m_oAsyncTask.cancel(true);
+        }
+
         Log.i("Tbus", "MappaNavigaActivity.onDestroy()");
         
     }
