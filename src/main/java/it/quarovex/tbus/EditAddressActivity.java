@@ -150,6 +150,7 @@ public class EditAddressActivity extends BaseActivity {
 	@Override public void onDestroy() {
 	    super.onDestroy();
 	    if(m_oGps != null) m_oGps.close();
+	    if(m_oDialogThread != null) m_oDialogThread.close();
 	}
 
 	@Override protected void onStart() {
@@ -191,6 +192,9 @@ public class EditAddressActivity extends BaseActivity {
 		            	switch(item.getItemId()) {	            	
 		            		// WAITING GPS
 			        		case R.id.menu_mirino_gps:
+			        			// A wait already under way gives way to the new one.
+			        			if(m_oGps != null) m_oGps.close();
+			        			if(m_oDialogThread != null) m_oDialogThread.close();
 			        			// Kept in a field so the GPS listener below can close it.
 			        			m_oDialogThread = FormHelper.createDialogProgressThread(EditAddressActivity.this, R.string.label_waiting, R.string.label_waiting_gps, true);
 			        		    

@@ -32,6 +32,7 @@ import it.quarovex.util.GpsManager;
 public class MappaRicercaActivity extends BaseActivity {
 
 	FormHelper.DialogProgressThread	m_oDialogThread	= null;
+	private GpsManager				m_oGps			= null;
 	private GoogleMap				m_oMapFragment	= null;
 
 	@Override
@@ -65,6 +66,9 @@ public class MappaRicercaActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Stop del gps e chiusura del dialog di attesa se la posizione non e' arrivata
+		if ( m_oGps != null ) m_oGps.close();
+		if ( m_oDialogThread != null ) m_oDialogThread.close();
 		Log.i("Tbus", "MappaFermateActivity.onDestroy()");
 	}
 
@@ -142,11 +146,14 @@ public class MappaRicercaActivity extends BaseActivity {
 
 						switch (item.getItemId()) {
 							case R.id.menu_mirino_gps:
+								// Un'attesa gia' in corso lascia il posto alla nuova
+								if ( m_oGps != null ) m_oGps.close();
+								if ( m_oDialogThread != null ) m_oDialogThread.close();
 								m_oDialogThread = FormHelper.createDialogProgressThread(MappaRicercaActivity.this,
 																						R.string.label_waiting,
 																						R.string.label_waiting_gps,
 																						true);
-								new GpsManager(MappaRicercaActivity.this, true, new GpsManager.Listener() {
+								m_oGps = new GpsManager(MappaRicercaActivity.this, true, new GpsManager.Listener() {
 									@Override
 									public void onLocationChanged(GpsManager oGpsManager, Location oLocation) {
 										// The first fix closes the wait dialog and the GPS

@@ -126,10 +126,12 @@ public class EditAddressActivityTest {
 	public void leavingWhileWaitingForAFixStopsTheGps() throws Exception {
 		ActivityController<EditAddressActivity> oController = Robolectric.buildActivity(EditAddressActivity.class).setup();
 		menu(oController.get(), R.id.menu_mirino_gps);
+		menu(oController.get(), R.id.menu_mirino_gps); // the second wait takes the first's place
 		ShadowLocationManager oGps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-		assertFalse(oGps.getLocationUpdateListeners().isEmpty());
+		assertEquals(1, oGps.getLocationUpdateListeners().size());
 		oController.pause().stop().destroy();
 		assertTrue(oGps.getLocationUpdateListeners().isEmpty());
+		assertTrue(Phone.waitFor(() -> ShadowDialog.getShownDialogs().size() == 2 && new ArrayList<Dialog>(ShadowDialog.getShownDialogs()).stream().noneMatch(Dialog::isShowing), 5000));
 	}
 
 	@Test

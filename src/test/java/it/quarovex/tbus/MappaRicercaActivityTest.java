@@ -22,6 +22,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
+import android.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MappaRicercaActivityTest {
@@ -107,5 +109,18 @@ public class MappaRicercaActivityTest {
 		assertEquals(3, oAdapter.getCount());
 		oFilter.filter("piazza");
 		assertEquals(2, oAdapter.getCount());
+	}
+
+	@Test
+	public void leftWhileWaitingForAFixAfterTwoGpsTapsNoGpsNorWaitStays() throws Exception {
+		ActivityController<MappaRicercaActivity> oController = Robolectric.buildActivity(MappaRicercaActivity.class).setup();
+		m_oActivity = oController.get();
+		menu(R.id.menu_mirino_gps);
+		menu(R.id.menu_mirino_gps); // the second wait takes the first's place
+		ShadowLocationManager oGps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(1, oGps.getLocationUpdateListeners().size());
+		oController.pause().stop().destroy();
+		assertTrue(oGps.getLocationUpdateListeners().isEmpty());
+		assertTrue(Phone.waitFor(() -> new ArrayList<Dialog>(ShadowDialog.getShownDialogs()).stream().filter(o -> o instanceof ProgressDialog).map(Dialog::isShowing).toList().equals(List.of(false, false)), 5000));
 	}
 }
