@@ -30,7 +30,7 @@ public class BaseActivity extends Activity {
 	 * Waits one second, then opens BannerActivity. An interrupted sleep is ignored and the page
 	 * still opens.
 	 */
-	private class AsyncTaskStartDalayed extends AsyncTask<Void, Void, String> {
+	private class AsyncTaskStartDelayed extends AsyncTask<Void, Void, String> {
 		protected String doInBackground(Void... arg) {
 			try {
 				Thread.sleep(1000);
@@ -61,31 +61,31 @@ public class BaseActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... arg) {
 			String adMobConfig = null;
-			String sSreenName = "home";
+			String sScreenName = "home";
 			
 			// Maps the layout to a screen name for the ad config lookup. Unlisted layouts use
 			// "home".
 			switch (m_iResId) {
 				case R.layout.activity_calcola_percorso:
-					sSreenName = "calcola_percorso_input";
+					sScreenName = "calcola_percorso_input";
 					break;
 				case R.layout.activity_dettaglio_percorso:
-					sSreenName = "calcola_percorso_risultato_dettaglio";
+					sScreenName = "calcola_percorso_risultato_dettaglio";
 					break;
 				case R.layout.activity_fermate_linea:
-					sSreenName = "dettaglio_linea";
+					sScreenName = "dettaglio_linea";
 					break;
 				case R.layout.activity_fermate_vicine:
-					sSreenName = "fermate_vicine";
+					sScreenName = "fermate_vicine";
 					break;
 				case R.layout.activity_mappa_fermate:
-					sSreenName = "dettaglio_fermata";
+					sScreenName = "dettaglio_fermata";
 					break;
 				case R.layout.activity_mappa_naviga:
-					sSreenName = "attiva_tracciamento";
+					sScreenName = "attiva_tracciamento";
 					break;
 				case R.layout.activity_percorsi_trovati:
-					sSreenName = "calcola_percorso_risultato";
+					sScreenName = "calcola_percorso_risultato";
 					break;
 				default:
 					break;
@@ -94,7 +94,7 @@ public class BaseActivity extends Activity {
 		
 			try {				
 				CacheHelper oCh = new CacheHelper(BaseActivity.this);
-				adMobConfig = oCh.getAdMobConfig(sSreenName);
+				adMobConfig = oCh.getAdMobConfig(sScreenName);
 				oCh.close();
 				
 			}
@@ -148,7 +148,7 @@ public class BaseActivity extends Activity {
 							// The type string is also the preference key holding the last-shown
 							// time. Renaming it resets the interval.
 							if (incAndTestCounter("fullscreeen", iFullFrequencyOnEntry)) {
-								AsyncTaskStartDalayed oTask = new AsyncTaskStartDalayed();
+								AsyncTaskStartDelayed oTask = new AsyncTaskStartDelayed();
 								oTask.execute();
 							}
 						}

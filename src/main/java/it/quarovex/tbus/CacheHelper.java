@@ -390,7 +390,7 @@ public class CacheHelper extends SQLiteOpenHelper {
 	
 	public String getPercorsi(String sOrigin, String sDestination, Date oDeparture) throws Exception {
 		String sRet = null;
-		String sEngine = SettingsActivity.trasitEngineMode(m_context);
+		String sEngine = SettingsActivity.transitEngineMode(m_context);
 		// Route plans live for one hour, keyed by engine, origin, destination and departure
 		// minute.
 		m_oSqlLite.execSQL("DELETE FROM cache_percorsi WHERE inserimento < datetime('now', '-3600 second')");
@@ -464,11 +464,11 @@ public class CacheHelper extends SQLiteOpenHelper {
 		return sRet;
 	}
 	
-	public String getAdMobConfig(String sSreenName) throws Exception {
+	public String getAdMobConfig(String sScreenName) throws Exception {
 		String sRet = null;
 		// Config is cached per screen name for 300 seconds.
 		m_oSqlLite.execSQL("DELETE FROM cache_admob WHERE inserimento < datetime('now', '-300 second')");
-		String sSql = "SELECT dati_admob FROM cache_admob WHERE screen_name = " + DatabaseUtils.sqlEscapeString(sSreenName);
+		String sSql = "SELECT dati_admob FROM cache_admob WHERE screen_name = " + DatabaseUtils.sqlEscapeString(sScreenName);
 		Cursor oCursor = m_oSqlLite.rawQuery(sSql, null);
 		if (oCursor.moveToNext()) {
 			sRet = oCursor.getString(oCursor.getColumnIndex("dati_admob"));
@@ -477,10 +477,10 @@ public class CacheHelper extends SQLiteOpenHelper {
 			oCursor.close();
 		}
 		if (sRet == null) {
-			String sUrl = m_sUrl + "/tb/ads?device=android&screen_name=" + URLEncoder.encode(sSreenName, "UTF-8");
+			String sUrl = m_sUrl + "/tb/ads?device=android&screen_name=" + URLEncoder.encode(sScreenName, "UTF-8");
 			sRet = HttpClient.execute(m_context, m_iTimeoutMS, sUrl);	
 			if (sRet != null) {
-				sSql = "INSERT INTO cache_admob (screen_name, dati_admob) VALUES (" + DatabaseUtils.sqlEscapeString(sSreenName) + 
+				sSql = "INSERT INTO cache_admob (screen_name, dati_admob) VALUES (" + DatabaseUtils.sqlEscapeString(sScreenName) + 
 						               ", " + 
 						             DatabaseUtils.sqlEscapeString(sRet) + 
 						             ")";

@@ -135,7 +135,7 @@ public class DettaglioPercorsoActivity extends BaseActivity {
 						if (sTravelMode.equalsIgnoreCase("TRANSIT")) {
 							JSONObject oDetails = oJsonStep.getJSONObject("transit_details");
 							JSONObject oLine = oDetails.getJSONObject("line");
-							String sVeicle       = oLine.getJSONObject("vehicle").getString("name");
+							String sVehicle      = oLine.getJSONObject("vehicle").getString("name");
 							String sArrivalStop  = oDetails.getJSONObject("arrival_stop").getString("name");
 							// The departure time is in epoch seconds and is scaled to milliseconds
 							// at 114.
@@ -147,7 +147,7 @@ public class DettaglioPercorsoActivity extends BaseActivity {
 							String sDepartureTime = sdf.format(new Date(lDepartureTime * 1000L));
 							// Vehicle names are matched case-insensitively against fixed strings,
 							// and each check replaces oElemento independently.
-							if (sVeicle.equalsIgnoreCase("Bus")) {
+							if (sVehicle.equalsIgnoreCase("Bus")) {
 								String sShortName = oLine.getString("short_name");
 								// The departure stop's coordinates are passed on, so the tap can
 								// list nearby stops for this line.
@@ -165,18 +165,18 @@ public class DettaglioPercorsoActivity extends BaseActivity {
 									oElemento.setOnClickListener(new OnClickFermateVicine(sShortName, dLat, dLng));
 								}
 							}
-							if (sVeicle.equalsIgnoreCase("Train")) {
+							if (sVehicle.equalsIgnoreCase("Train")) {
 								oElemento = oLayoutInflater.inflate(R.layout.elemento_percorso_in_treno, null);
 								((TextView)oElemento.findViewById(R.id.text_view_nome_treno)).setText(oLine.getString("name"));
 							}
-							if (sVeicle.equalsIgnoreCase("Long distance train")) {
+							if (sVehicle.equalsIgnoreCase("Long distance train")) {
 								oElemento = oLayoutInflater.inflate(R.layout.elemento_percorso_in_treno, null);
 								((TextView)oElemento.findViewById(R.id.text_view_nome_treno)).setText(oLine.getJSONArray("agencies").getJSONObject(0).getString("name"));
 							}
 							// Any other vehicle (tram, subway, ferry, ...) gets the train row with its line's name.
 							if (oElemento == null) {
 								oElemento = oLayoutInflater.inflate(R.layout.elemento_percorso_in_treno, null);
-								((TextView)oElemento.findViewById(R.id.text_view_nome_treno)).setText(oLine.optString("name", sVeicle));
+								((TextView)oElemento.findViewById(R.id.text_view_nome_treno)).setText(oLine.optString("name", sVehicle));
 							}
 							((TextView)oElemento.findViewById(R.id.text_view_durata_percorso)).setText(sDurata);
 							((TextView)oElemento.findViewById(R.id.text_view_sali_a)).setText(Html.fromHtml("<b>" + sCapolinea + "</b>"));

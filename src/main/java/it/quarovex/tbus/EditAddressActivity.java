@@ -260,7 +260,7 @@ public class EditAddressActivity extends BaseActivity {
     		
     		// IMPOSTO DATI DI RITORNO
 	    	Intent oIntent = new Intent();
-	    	String sAddr = TbusUtil.normalizeAdddress(FormHelper.getEditText(this, R.id.text_view_indirizzo));
+	    	String sAddr = TbusUtil.normalizeAddress(FormHelper.getEditText(this, R.id.text_view_indirizzo));
 	    	oIntent.putExtra("edit_value", sAddr);
 	    	setResult(RESULT_OK, oIntent);
 	    	finish();	    		        

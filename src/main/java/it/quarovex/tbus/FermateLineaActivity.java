@@ -475,8 +475,8 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
         		m_aMarkers.get(m_iOldFermataCorrente).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.fermata_drop_grigia));
         	}
     		
-    		View oElementoCorrete = oLinearLayoutFermate.getChildAt(m_iFermataCorrente);
-    		((ImageView)oElementoCorrete.findViewById(R.id.image_view_pallino_posizione)).setImageResource(R.drawable.pallino_posizione_on);
+    		View oElementoCorrente = oLinearLayoutFermate.getChildAt(m_iFermataCorrente);
+    		((ImageView)oElementoCorrente.findViewById(R.id.image_view_pallino_posizione)).setImageResource(R.drawable.pallino_posizione_on);
     		
     		// Every row up to the current one gets its upper bar on, and rows before it also get
     		// the lower bar. The current row's lower bar is left to AsyncTaskBlinkingRoute.
@@ -494,7 +494,7 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
             // Se talkback abilitato non far scrollare l'elenco
             if (!TbusUtil.isTalkbackEnabled(this)) {
         		ScrollView oScrollView = (ScrollView)findViewById(R.id.scroll_view_fermate_linee);
-        		int iPos = oElementoCorrete.getTop();
+        		int iPos = oElementoCorrente.getTop();
         		oScrollView.scrollTo(0, iPos);
         	}
     		m_iOldFermataCorrente = m_iFermataCorrente;

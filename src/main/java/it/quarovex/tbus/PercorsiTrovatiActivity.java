@@ -251,10 +251,10 @@ public class PercorsiTrovatiActivity extends BaseActivity {
 								JSONObject oLine = oJsonStep.getJSONObject("transit_details").getJSONObject("line");
 
 								// Verifica il tipo del mezzo utilizzato.
-								String sVeicleType = oLine.getJSONObject("vehicle").getString("name");
+								String sVehicleType = oLine.getJSONObject("vehicle").getString("name");
 
 								// Elemento BUS.
-								if ( sVeicleType.equalsIgnoreCase("Bus") ) {
+								if ( sVehicleType.equalsIgnoreCase("Bus") ) {
 
 									// Crea l'immagine che presenta il numero dell'autobus in approssimato quadrato.
 									TbusUtil.createImageSquare(oImage, oLine.getString("route_text_color"),
@@ -262,7 +262,7 @@ public class PercorsiTrovatiActivity extends BaseActivity {
 								}
 
 								// Elemento TRENO.
-								if ( sVeicleType.equalsIgnoreCase("Train") ) {
+								if ( sVehicleType.equalsIgnoreCase("Train") ) {
 
 									// Crea l'immagine del treno.
 									oImage.setImageResource(R.drawable.treno);

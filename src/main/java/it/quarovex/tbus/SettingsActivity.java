@@ -20,7 +20,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Ritorna il codice del motore calcola percorso ("google", "tper" o "notdef") in base al valore del setting.
      */
-    public static String trasitEngineMode(Context oContext) {
+    public static String transitEngineMode(Context oContext) {
         String sMode = (String) FormHelper.getPreference(oContext, "setting_distanza_fermate_vicine", "500");
         return sMode.equals("1556") ? "google" : (sMode.equals("1557") ? "tper" : "notdef");
     }

@@ -109,7 +109,7 @@ public class TbusUtil {
 	/**
 	 * Normalizza Maiuscole e minuscole in un indirizzo o altri dati.
 	 */
-	public static String normalizeAdddress(String sDati) {
+	public static String normalizeAddress(String sDati) {
 		String[] aStrings=sDati.split(" ");
 		String sResult="";
 		for (int i=0;i<aStrings.length;i++) {

@@ -33,19 +33,19 @@ public class HttpClient {
 		String sUserAgent = "Android " + Build.VERSION.RELEASE + " - Tbus " + sVer + " - " + Util.getDeviceName();
 		
 		// imposta i timeout (soTimeout - connectionTimeout)
-		HttpParams oParmams = new BasicHttpParams();
-		HttpProtocolParams.setUserAgent(oParmams, sUserAgent);	
-		HttpConnectionParams.setSoTimeout(oParmams, iTimeoutMS);
-		HttpConnectionParams.setConnectionTimeout(oParmams, iTimeoutMS);
+		HttpParams oParams = new BasicHttpParams();
+		HttpProtocolParams.setUserAgent(oParams, sUserAgent);	
+		HttpConnectionParams.setSoTimeout(oParams, iTimeoutMS);
+		HttpConnectionParams.setConnectionTimeout(oParams, iTimeoutMS);
 		
 		// Instantiates a new DefaultHttpClient
-		DefaultHttpClient oHttpClient = new DefaultHttpClient(oParmams);
-		HttpPost oHttpost = new HttpPost(sUrl);
+		DefaultHttpClient oHttpClient = new DefaultHttpClient(oParams);
+		HttpPost oHttpPost = new HttpPost(sUrl);
 		// Asks for gzip, but the body is decompressed only when the response's Content-Encoding is
 		// gzip.
-		oHttpost.addHeader("Accept-Encoding", "gzip");
+		oHttpPost.addHeader("Accept-Encoding", "gzip");
 		HttpResponse oHttpResponse;
-		oHttpResponse = oHttpClient.execute(oHttpost);
+		oHttpResponse = oHttpClient.execute(oHttpPost);
 		HttpEntity oHttpEntity = oHttpResponse.getEntity();
 
 		// Read the contents of an entity and return it as a String.

@@ -22,10 +22,10 @@ public class MyLog {
 	public static void text(Context context, String sText) {
 		
 		// Writes only when ANDROID_ID equals this constant; every other device logs nothing.
-		String sASAI = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String sAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		// log only on the debug device
-		if (sASAI.equals("0123456789abcdef")) {
+		if (sAndroidId.equals("0123456789abcdef")) {
 			
 			File oFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), 
 					"/Android/data/it.quarovex.tbus/tbuslog.txt"); 

@@ -110,11 +110,11 @@ public class CalcolaPercorsoActivityTest {
 	}
 
 	@Test
-	public void trasitEngineModeFollowsTheSetting() {
-		assertEquals("notdef", SettingsActivity.trasitEngineMode(m_oContext));
+	public void transitEngineModeFollowsTheSetting() {
+		assertEquals("notdef", SettingsActivity.transitEngineMode(m_oContext));
 		for (String[] a : new String[][] { { "1556", "google" }, { "1557", "tper" }, { "500", "notdef" } }) {
 			FormHelper.setPreference(m_oContext, "setting_distanza_fermate_vicine", a[0]);
-			assertEquals(a[1], SettingsActivity.trasitEngineMode(m_oContext));
+			assertEquals(a[1], SettingsActivity.transitEngineMode(m_oContext));
 		}
 	}
 }

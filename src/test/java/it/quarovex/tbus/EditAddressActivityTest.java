@@ -135,10 +135,10 @@ public class EditAddressActivityTest {
 	}
 
 	@Test
-	public void normalizeAdddressCapitalisesWordsOfMoreThanTwoLetters() {
-		assertEquals("Via Dei Sarti 3", TbusUtil.normalizeAdddress("via  DEI sarti 3 ").trim());
-		assertEquals("Piazza DI Porta s. Mamolo", TbusUtil.normalizeAdddress("PIAZZA DI porta s. MAMOLO").trim());
-		assertEquals("", TbusUtil.normalizeAdddress("  ").trim());
+	public void normalizeAddressCapitalisesWordsOfMoreThanTwoLetters() {
+		assertEquals("Via Dei Sarti 3", TbusUtil.normalizeAddress("via  DEI sarti 3 ").trim());
+		assertEquals("Piazza DI Porta s. Mamolo", TbusUtil.normalizeAddress("PIAZZA DI porta s. MAMOLO").trim());
+		assertEquals("", TbusUtil.normalizeAddress("  ").trim());
 	}
 
 	@Test

@@ -43,12 +43,12 @@ public class SettingsActivityTest {
 		assertTrue(SettingsActivity.rowClickMode(oActivity));
 		EditTextPreference oRadius = (EditTextPreference) oScreen.findPreference("setting_distanza_fermate_vicine");
 		assertEquals("500", oRadius.getText());
-		assertEquals("notdef", SettingsActivity.trasitEngineMode(oActivity));
+		assertEquals("notdef", SettingsActivity.transitEngineMode(oActivity));
 		assertEquals(7, oScreen.getPreferenceCount());
 
 		// A changed value is what the screens then read.
 		oRadius.setText("1557");
-		assertEquals("tper", SettingsActivity.trasitEngineMode(oActivity));
+		assertEquals("tper", SettingsActivity.transitEngineMode(oActivity));
 		((CheckBoxPreference) oScreen.findPreference("setting_row_click_mode")).setChecked(false);
 		assertFalse(SettingsActivity.rowClickMode(oActivity));
 		((CheckBoxPreference) oScreen.findPreference("setting_orientazione_schermo")).setChecked(true);
@@ -79,7 +79,7 @@ public class SettingsActivityTest {
 		assertEquals(0, oCh.getFavorites().size());
 		assertEquals(0, oCh.getHistoryData(-1, "").size());
 		oCh.close();
-		assertEquals("notdef", SettingsActivity.trasitEngineMode(oActivity));
+		assertEquals("notdef", SettingsActivity.transitEngineMode(oActivity));
 		assertTrue(SettingsActivity.rowClickMode(oActivity));
 		assertEquals(false, FormHelper.getPreference(oActivity, "setting_orientazione_schermo", true));
 		assertEquals("", FormHelper.getPreference(oActivity, "ultima_partenza", "x"));
