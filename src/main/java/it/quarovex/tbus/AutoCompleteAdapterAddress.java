@@ -45,13 +45,13 @@ public class AutoCompleteAdapterAddress extends ArrayAdapter<String> implements 
 					
 					// Address history entries
 					CacheHelper oCh = new CacheHelper(m_oContext);
-					ArrayList<String> ah = oCh.getHistoryData(6, constraint.toString());
+					ArrayList<String> aHistory = oCh.getHistoryData(6, constraint.toString());
 					oCh.close();
 					
 					// History matches go after the place suggestions and are not deduplicated
 					// against them.
-					for(int i = 0; i < ah.size(); i++) {
-						aList.add(ah.get(i));
+					for(int i = 0; i < aHistory.size(); i++) {
+						aList.add(aHistory.get(i));
 					}
 										
 					oResults.values = aList;

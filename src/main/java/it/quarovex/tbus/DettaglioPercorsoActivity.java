@@ -138,7 +138,7 @@ public class DettaglioPercorsoActivity extends BaseActivity {
 							String sVehicle      = oLine.getJSONObject("vehicle").getString("name");
 							String sArrivalStop  = oDetails.getJSONObject("arrival_stop").getString("name");
 							// The departure time is in epoch seconds and is scaled to milliseconds
-							// at 114.
+							// below.
 							long lDepartureTime = oDetails.getJSONObject("departure_time").getInt("value");
 							String sCapolinea    = oDetails.getString("headsign");
 							// The clock text uses the device's default time zone. Locale.ITALY
@@ -151,9 +151,9 @@ public class DettaglioPercorsoActivity extends BaseActivity {
 								String sShortName = oLine.getString("short_name");
 								// The departure stop's coordinates are passed on, so the tap can
 								// list nearby stops for this line.
-								JSONObject oj = oDetails.getJSONObject("departure_stop").getJSONObject("location");
-								Double dLat = oj.getDouble("lat");
-								Double dLng = oj.getDouble("lng");
+								JSONObject oLocation = oDetails.getJSONObject("departure_stop").getJSONObject("location");
+								Double dLat = oLocation.getDouble("lat");
+								Double dLng = oLocation.getDouble("lng");
 								oElemento = oLayoutInflater.inflate(R.layout.elemento_percorso_in_bus, null);
 								TbusUtil.createImageSquare((ImageView)oElemento.findViewById(R.id.image_view_linea), oLine.getString("route_text_color"), oLine.getString("route_color"), sShortName);
 								TbusUtil.createImageArrow(this,(ImageView)oElemento.findViewById(R.id.image_view_freccia_svg), oLine.getString("route_text_color"), oLine.getString("route_color"));

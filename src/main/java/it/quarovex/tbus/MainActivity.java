@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity implements GpsManager.Listener
         { 
             // The first GpsManager is built here so fixes can start before the first onResume. The
             // same listener, this activity, receives onLocationChanged.
-            m_oGps = new GpsManager(this, /*bTraceEnabled*/true, /*oView*/this);
+            m_oGps = new GpsManager(this, /*bNetwork*/true, /*oListener*/this);
         } 
         catch (Exception ex) 
         {
@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements GpsManager.Listener
             // As in onCreate, a GPS that can't be created leaves the activity usable without position.
             try
             {
-                m_oGps = new GpsManager(this, /*bTraceEnabled*/true, /*oView*/this);
+                m_oGps = new GpsManager(this, /*bNetwork*/true, /*oListener*/this);
             }
             catch (Exception ex)
             {
@@ -222,8 +222,8 @@ public class MainActivity extends BaseActivity implements GpsManager.Listener
                             case R.id.menu_termini_servizio:
                                 // Show disclaimer!
                                 FormHelper.setPreference(MainActivity.this, "disclaimer_accetato", "MENU");
-                                Intent oDisclaimerActivity = new Intent(MainActivity.this, DisclaimerActivity.class);
-                                startActivity(oDisclaimerActivity);
+                                Intent oDisclaimerIntent = new Intent(MainActivity.this, DisclaimerActivity.class);
+                                startActivity(oDisclaimerIntent);
                                 break;
                                 
                             case R.id.menu_vota_tbus:

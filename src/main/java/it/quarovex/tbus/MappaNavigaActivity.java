@@ -39,7 +39,7 @@ public class MappaNavigaActivity extends BaseActivity
         m_oMapFragment = ((MapFragment)getFragmentManager().findFragmentById(R.id.fragment_naviga)).getMap();
         
         // A missing extra falls back to the last GPS position in Globals. If both stop extras are
-        // missing, start and stop are the same point.
+        // missing, the stop is that position too.
         double dStartLatitude = this.getIntent().getDoubleExtra("start_latitude", Globals.getInst().m_dLatitude);
         double dStartLongitude = this.getIntent().getDoubleExtra("start_longitude", Globals.getInst().m_dLongitude);
         
@@ -221,7 +221,7 @@ public class MappaNavigaActivity extends BaseActivity
                 try
                 {
                     //----------------------------------------------------------------------------------------------------
-                    // Analizza la stringa jason
+                    // Analizza la stringa JSON
                     //  
                     List<List<HashMap<String, String>>> aResult = GoogleUtil.parseJsonDirections(sResult);
                     

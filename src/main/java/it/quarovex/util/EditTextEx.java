@@ -20,8 +20,8 @@ import it.quarovex.tbus.R;
 public class EditTextEx extends EditText {
 	
 	/**
-	 * Stays null unless the layout supplies attribute 0. In that case the text watcher never shows
-	 * a drawable.
+	 * Stays null unless the layout supplies attribute tbus_cancel_image. While it is null, the text
+	 * watcher never shows a drawable.
 	 */
 	private Drawable m_dImage = null;		// Cross drawable 
 	

@@ -121,7 +121,7 @@ public class Util {
 	}
 	
 	/** Ritorna i minuti residui ad un orario HH:MM - 60*HH+MM **/
-	public static int minutiResidui(String oDate) {
+	public static int minutiResidui(String sOrario) {
 		int nRet = 0;
 		
 		try {
@@ -129,7 +129,7 @@ public class Util {
 			int nOraDb = oCalDb.get(Calendar.HOUR_OF_DAY);
 			int nMinDb = oCalDb.get(Calendar.MINUTE);
 			int nMinTotDb = 60*nOraDb+nMinDb;
-			int nDbTime = Integer.parseInt(oDate.substring(0,2))*60+Integer.parseInt(oDate.substring(3));
+			int nDbTime = Integer.parseInt(sOrario.substring(0,2))*60+Integer.parseInt(sOrario.substring(3));
 			nRet = nDbTime >= nMinTotDb ? nDbTime-nMinTotDb : 0;
 		} catch (Exception oException) {
 			nRet = -1;
