@@ -195,7 +195,7 @@ public class BaseActivity extends Activity {
 
 		if (iFrequency != 0) {
 			long lCurrentSec = System.currentTimeMillis() / 1000;
-			Long lLastSec = (Long)FormHelper.getPreference(this, sType, (long)-1L);
+			Long lLastSec = (Long)FormHelper.getPreference(this, sType, -1L);
 			
 			if (lLastSec == -1) {
 				FormHelper.setPreference(this, sType, lCurrentSec);

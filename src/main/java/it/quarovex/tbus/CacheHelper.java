@@ -44,10 +44,8 @@ public class CacheHelper extends SQLiteOpenHelper {
     	super(context, "tbus.db", null, DATABASE_VERSION);
     	// Opening the database here runs onCreate or onUpgrade inside the constructor.
     	m_oSqlLite = getWritableDatabase();
-    	String sUrl = Constants.TBUS_JSON_URL;
-    	int iTimeout = 30000;
-    	m_iTimeoutMS = iTimeout;
-    	m_sUrl = sUrl;
+    	m_iTimeoutMS = 30000;
+    	m_sUrl = Constants.TBUS_JSON_URL;
     	m_context = context;
     }
 	
@@ -96,8 +94,7 @@ public class CacheHelper extends SQLiteOpenHelper {
 	    	oJson.add(oJsonIn.getJSONObject(i));
 	    }
 	    Collections.sort(oJson, oComparator);
-	    JSONArray oRet = new JSONArray(oJson);
-	    return oRet;
+	    return new JSONArray(oJson);
 	}
 
 	@Override
@@ -267,7 +264,7 @@ public class CacheHelper extends SQLiteOpenHelper {
 		// has no usable time yields the per-day label instead.
 		String sArrivoText = m_context.getString(R.string.label_nessuna_corsa_prevista);
 		for (int i = 0; i < oArrivi.length(); i++) {
-			JSONObject oLinea = (JSONObject)oArrivi.getJSONObject(i);
+			JSONObject oLinea = oArrivi.getJSONObject(i);
 			String sArrivo = m_context.getString(R.string.label_oggi_nessuna_corsa);
 			String sTime = oLinea.getString("time");
 			if ((sTime != null) && (sTime.length() > 0)) {

@@ -189,9 +189,6 @@ public class DettaglioFermataActivity extends BaseActivity {
 			try {
 				// Chiamata alla cache per acquisire l'oggetto JSON.
 				sResponse = DettaglioFermataActivity.this.m_oCh.getFermateByStopId(this.m_iStopId);
-				if (sResponse == null) {
-					sResponse = null;
-				}
 			}
 			catch (Exception oException) {
 				// Prepara l'exception per la stampa in caso di errore.

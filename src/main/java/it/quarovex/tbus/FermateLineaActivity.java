@@ -374,9 +374,7 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
        	double dLatEnd = Double.parseDouble(aPos[1]);
     	
     	Location.distanceBetween(dLatIni, dLngIni, dLatEnd, dLngEnd, results);
-    	int iDistanzaFermate = Math.round(results[0]);
-   	   
-    	return iDistanzaFermate;
+    	return Math.round(results[0]);
 			
 	}
 	
@@ -494,8 +492,7 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
             // Se talkback abilitato non far scrollare l'elenco
             if (!TbusUtil.isTalkbackEnabled(this)) {
         		ScrollView oScrollView = (ScrollView)findViewById(R.id.scroll_view_fermate_linee);
-        		int iPos = oElementoCorrente.getTop();
-        		oScrollView.scrollTo(0, iPos);
+        		oScrollView.scrollTo(0, oElementoCorrente.getTop());
         	}
     		m_iOldFermataCorrente = m_iFermataCorrente;
     	}

@@ -77,7 +77,7 @@ public class PercorsiTrovatiActivity extends BaseActivity {
 			if ( sResponse.indexOf("detail\":[]") != -1 ) {
 
 				// An empty "detail" array means the search ran but found no route.
-				FormHelper.showAlert(this, getString(R.string.msg_nessun_percorso_valido), Boolean.valueOf(true));
+				FormHelper.showAlert(this, getString(R.string.msg_nessun_percorso_valido), true);
 			}
 			else {
 
@@ -180,14 +180,14 @@ public class PercorsiTrovatiActivity extends BaseActivity {
 					MyLog.text(this, sResponse);
 					// "50" marks a failure in the TPER format, and "51" one in the array format.
 					// The raw response is logged first.
-					TbusUtil.showAlertException(this, ex, "50", Boolean.valueOf(true));
+					TbusUtil.showAlertException(this, ex, "50", true);
 				}
 			}
 		}
 		else if ( sResponse.trim().equals("[]") ) {
 
 			// Visualizzzare soltanto se 'sResponse' e' '[]'.
-			FormHelper.showAlert(this, getString(R.string.msg_nessun_percorso_valido), Boolean.valueOf(true));
+			FormHelper.showAlert(this, getString(R.string.msg_nessun_percorso_valido), true);
 		}
 		else {
 
@@ -328,7 +328,7 @@ public class PercorsiTrovatiActivity extends BaseActivity {
 
 				// Segnala il dato che provoca l'eccezione.
 				MyLog.text(this, sResponse);
-				TbusUtil.showAlertException(this, ex, "51", Boolean.valueOf(true));
+				TbusUtil.showAlertException(this, ex, "51", true);
 			}
 		}
 	}

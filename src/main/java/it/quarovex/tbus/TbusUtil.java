@@ -203,7 +203,7 @@ public class TbusUtil {
 	 * altrimenti in caso di solo un minuto non posso usare il plurale.
 	 */
 	public static String formattaTempoResiduo(Context oContext,int iMin) {
-		return (iMin==0)?oContext.getString(R.string.label_in_arrivo):((iMin==1)?oContext.getString(R.string.label_in_arrivo_tra)+" "+iMin+" "+oContext.getString(R.string.label_minuto):((iMin<=60?oContext.getString(R.string.label_in_arrivo_tra)+" "+iMin+" "+oContext.getString(R.string.label_minuti):oContext.getString(R.string.label_in_arrivo_tra)+" "+(int)(iMin/60)+" "+oContext.getString(R.string.label_ore_e)+" "+iMin%60+" "+oContext.getString(R.string.label_minuti))));		
+		return (iMin==0)?oContext.getString(R.string.label_in_arrivo):((iMin==1)?oContext.getString(R.string.label_in_arrivo_tra)+" "+iMin+" "+oContext.getString(R.string.label_minuto):((iMin<=60?oContext.getString(R.string.label_in_arrivo_tra)+" "+iMin+" "+oContext.getString(R.string.label_minuti):oContext.getString(R.string.label_in_arrivo_tra)+" "+iMin/60+" "+oContext.getString(R.string.label_ore_e)+" "+iMin%60+" "+oContext.getString(R.string.label_minuti))));		
 	}	
 	
 	/**

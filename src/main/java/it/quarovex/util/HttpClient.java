@@ -44,8 +44,7 @@ public class HttpClient {
 		// Asks for gzip, but the body is decompressed only when the response's Content-Encoding is
 		// gzip.
 		oHttpPost.addHeader("Accept-Encoding", "gzip");
-		HttpResponse oHttpResponse;
-		oHttpResponse = oHttpClient.execute(oHttpPost);
+		HttpResponse oHttpResponse = oHttpClient.execute(oHttpPost);
 		HttpEntity oHttpEntity = oHttpResponse.getEntity();
 
 		// Read the contents of an entity and return it as a String.
