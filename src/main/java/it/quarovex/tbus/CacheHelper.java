@@ -44,7 +44,7 @@ public class CacheHelper extends SQLiteOpenHelper {
     	super(context, "tbus.db", null, DATABASE_VERSION);
     	// Opening the database here runs onCreate or onUpgrade inside the constructor.
     	m_oSqlLite = getWritableDatabase();
-    	m_iTimeoutMS = 30000;
+    	m_iTimeoutMS = Constants.DEFAULT_TIMEOUT * 1000;
     	m_sUrl = Constants.TBUS_JSON_URL;
     	m_context = context;
     }

@@ -44,7 +44,7 @@ public class EditTimeActivity extends BaseActivity {
 			// Uses the same pattern and locale as the value returned on back, so a round trip
 			// keeps the format. If parsing fails, the pickers keep the values the layout gave
 			// them.
-			Date oDate = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY).parse(sQuando);
+			Date oDate = new SimpleDateFormat(Constants.DATATIME_FORMAT, Locale.ITALY).parse(sQuando);
             Calendar oCal = Calendar.getInstance();
             oCal.setTimeInMillis(oDate.getTime());
             // Calendar.MONTH is zero-based, the same as DatePicker months, so no offset is needed.
@@ -155,7 +155,7 @@ public class EditTimeActivity extends BaseActivity {
         	// Seconds and milliseconds keep the current time's values, but the pattern below only
         	// prints minutes, so they do not matter.
         	oCal.set(oDatePicker.getYear(), oDatePicker.getMonth(), oDatePicker.getDayOfMonth(), oTimePicker.getCurrentHour(), oTimePicker.getCurrentMinute());
-        	String sOrario = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY).format(oCal.getTime());
+        	String sOrario = new SimpleDateFormat(Constants.DATATIME_FORMAT, Locale.ITALY).format(oCal.getTime());
     		
     		// IMPOSTO DATI DI RITORNO
 	    	Intent oIntent1 = new Intent();

@@ -407,11 +407,11 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
     		if (oView != null) {
     			// The first stop is chosen when within 50 m. Otherwise the nearest stop is chosen,
     			// but only if within 150 m. Beyond that the index stays -1 until a later fix.
-    			if(distanzaFermataDaPosizioneGPS(oView) < 50 ) {
+    			if(distanzaFermataDaPosizioneGPS(oView) < Constants.MAX_DISTANCE_INITIAL_STOP ) {
     				// Se siamo arrivati alla prima fermata della linea
     				m_iFermataCorrente = 0;
     			}
-    			else if (iDistanzaFermataPiuVicina < 150) {
+    			else if (iDistanzaFermataPiuVicina < Constants.DISTANCE_PROXIMITY_STOP) {
     				// La posizione è abbastanza vicina ad una fermata: selezioniamola
     				m_iFermataCorrente = iIdFermataPiuVicina;
     			}
@@ -429,13 +429,13 @@ public class FermateLineaActivity extends BaseActivity implements Listener, OnIn
         		// between the current and next stop. For stops 400 m apart and a fix 370 m from
         		// the current stop, 370 + 35 = 405 > 400, so the pointer moves on. The test
         		// measures distance from the current stop only, not from the next one.
-        		if (iDistanzaPosizioneGps + 35 > iDistanzaFermate) {
+        		if (iDistanzaPosizioneGps + Constants.APPROACHING_DISTANCE > iDistanzaFermate) {
         			// Abbiamo raggiunto la fermata successiva: incrementiamo il nostro puntatore
         			m_iFermataCorrente ++;
         			m_bBlinkingBar = false;
     				m_bFermataPronunciata = false;
         		}
-        		else if (iDistanzaPosizioneGps > 30) {
+        		else if (iDistanzaPosizioneGps > Constants.LEAVING_DISTANCE) {
         			m_bBlinkingBar = true;
         			if ((Boolean)FormHelper.getPreference(this, "setting_abilita_suono", false)) {
         				if (!m_bFermataPronunciata) {

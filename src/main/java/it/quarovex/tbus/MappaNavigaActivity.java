@@ -188,7 +188,7 @@ public class MappaNavigaActivity extends BaseActivity
             try
             {
                 // Timeout in milliseconds: 30 * 1000 = 30000, i.e. 30 s.
-                sRet = HttpClient.execute(MappaNavigaActivity.this, /*iTimeOut*/30 * 1000, sUrl);
+                sRet = HttpClient.execute(MappaNavigaActivity.this, /*iTimeOut*/Constants.DEFAULT_TIMEOUT * 1000, sUrl);
             }
             catch (Exception ex) 
             {

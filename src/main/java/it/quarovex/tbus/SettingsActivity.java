@@ -74,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity {
                                 FormHelper.setPreference(SettingsActivity.this, "setting_row_click_mode", true);
                                 FormHelper.setPreference(SettingsActivity.this, "ultima_partenza", "");
                                 FormHelper.setPreference(SettingsActivity.this, "ultimo_arrivo", "");
-                                File oFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), "/Android/data/it.quarovex.tbus/tbuslog.txt");
+                                File oFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), Constants.FILE_LOG);
                                 oFile.delete();
                                 finish();
                                 break;

@@ -47,13 +47,13 @@ public class AutoCompleteTextViewEx extends AutoCompleteTextView {
 			// Index 0 of the tbus styleable is the clear drawable and index 1 is the back-key
 			// flag.
 			TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.tbus);
-			Drawable o = arr.getDrawable(0);		// delete drawable
+			Drawable o = arr.getDrawable(R.styleable.tbus_cancel_image);		// delete drawable
 			if (o!=null) 
 				m_dImage = o;
 			
 			// Defaults to false when the attribute is absent, so the back key keeps its normal
 			// behaviour.
-			m_bBackThrough = arr.getBoolean(1, false);
+			m_bBackThrough = arr.getBoolean(R.styleable.tbus_back_through, false);
 			arr.recycle();
 		}
 

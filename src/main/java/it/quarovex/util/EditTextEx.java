@@ -47,7 +47,7 @@ public class EditTextEx extends EditText {
 		if (attrs!=null) {
 			// Only index 0 (the clear drawable) is read here; this view has no back-key option.
 			TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.tbus);
-			Drawable o = arr.getDrawable(0);		// delete drawable
+			Drawable o = arr.getDrawable(R.styleable.tbus_cancel_image);		// delete drawable
 			if (o!=null) m_dImage = o;
 			arr.recycle();
 		}

@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
+import it.quarovex.tbus.Constants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -28,7 +30,7 @@ public class MyLog {
 		if (sAndroidId.equals("0123456789abcdef")) {
 			
 			File oFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), 
-					"/Android/data/it.quarovex.tbus/tbuslog.txt"); 
+					Constants.FILE_LOG); 
 			Date oDate1 = new Date();
 			Date oDate2 = new Date(oFile.lastModified());
 			// A file older than 12 hours (43,200,000 ms) is deleted, so a fresh one starts.

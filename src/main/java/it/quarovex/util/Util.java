@@ -151,7 +151,6 @@ public class Util {
 		
 		try {
 			SimpleDateFormat oSdf = new SimpleDateFormat("HH:mm", Locale.ITALY);
-			final long DAY_MILLIS = 86400000;
 			Calendar cp = Calendar.getInstance();    
 	        cp.setTime(oSdf.parse(sPartenza));
 	        Calendar ca = Calendar.getInstance();
@@ -159,7 +158,7 @@ public class Util {
 	        // se l'arrivo precede la partenza si passa al giorno successivo
 	        long millis = ca.getTimeInMillis() >= cp.getTimeInMillis() 
 	        		? ca.getTimeInMillis() - cp.getTimeInMillis()
-	        		: DAY_MILLIS - (cp.getTimeInMillis() - ca.getTimeInMillis());
+	        		: DateUtils.DAY_IN_MILLIS - (cp.getTimeInMillis() - ca.getTimeInMillis());
 	        rAns = DateUtils.formatElapsedTime(millis / 1000);
 		} catch (Exception oException) {
 		}
