@@ -62,7 +62,7 @@ public class FermateLineaActivityTest {
 		for (ActivityController<FermateLineaActivity> c : m_aOpen) c.pause().stop().destroy();
 	}
 
-	/** Opens trip sTrip from stop iStopId as jobs 3 and 11 do; waits for the rows unless bWait is false. */
+	/** Opens trip sTrip from stop iStopId as the nearby stops and the stop detail do; waits for the rows unless bWait is false. */
 	private FermateLineaActivity open(String sTrip, int iStopId, boolean bWait) throws Exception {
 		Globals.Fermata oFermata = Globals.fermata();
 		oFermata.m_iStopId = iStopId;

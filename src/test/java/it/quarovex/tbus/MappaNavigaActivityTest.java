@@ -49,7 +49,7 @@ public class MappaNavigaActivityTest {
 		if (m_oController != null) m_oController.pause().stop().destroy();
 	}
 
-	/** Opens the walking map to the stop at lat/lng as job 11 does; the start is the last position. */
+	/** Opens the walking map to the stop at lat/lng as the stop detail does; the start is the last position. */
 	private MappaNavigaActivity open(double dLat, double dLng) {
 		Intent oIntent = new Intent(RuntimeEnvironment.getApplication(), MappaNavigaActivity.class)
 				.putExtra("stop_latitude", dLat).putExtra("stop_longitude", dLng).putExtra("stop_nome_fermata", "Fermata Piazza Grande");
