@@ -23,7 +23,6 @@ import org.json.JSONObject;
  */
 public class BaseActivity extends Activity {
 	private AdView m_oAdView = null;
-	private boolean m_bDestroyed = false;
 	
 	
 	/**
@@ -109,7 +108,7 @@ public class BaseActivity extends Activity {
 		@Override
 	    protected void onPostExecute(String sResponse) {
 			// A screen already gone gets no banner: onDestroy could not destroy it any more.
-			if (m_bDestroyed) return;
+			if (isDestroyed()) return;
 			try {
 				if (sResponse != null) {
 					JSONArray oJsonConfs = new JSONArray(sResponse);
@@ -234,7 +233,6 @@ public class BaseActivity extends Activity {
 	
 	public void onDestroy() {
 		super.onDestroy();
-		m_bDestroyed = true;
 		
 	    if (m_oAdView != null) {
 	    	m_oAdView.destroy();
